@@ -1,0 +1,250 @@
+package com.app.papa;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class SplashActivity extends Activity {
+	private SharedPreferences shared_data;
+	private SharedPreferences.Editor editor;
+	private int curr_bak_stamp;
+	
+	@Override
+	public void onCreate(Bundle savedInstance)
+	{
+		super.onCreate(savedInstance);
+		setContentView(R.layout.splash);
+		
+		if(!(CheckNet.checkNet(this)))
+		{
+			AppConfig.PrintInfo(this, "网络连接未打开，请连接网络重新进入应用");
+		}
+		else
+		{
+			shared_data = getSharedPreferences("papa", Activity.MODE_PRIVATE);
+			editor = shared_data.edit();
+			
+			if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+			{
+				AppConfig.PrintInfo(this, "该应用需要SD卡~");
+				finish();
+			}
+			else
+			{
+				File sdcard_dir = Environment.getExternalStorageDirectory();
+				String dir_path = new StringBuilder(sdcard_dir.getPath()).append("/papa").toString();
+				File f_dir= new File(dir_path);
+				if(!f_dir.exists())
+					f_dir.mkdirs();
+				AppConfig.ABSOLUTE_DATA_DIR_PATH = dir_path;
+				
+				dir_path = new StringBuilder(AppConfig.ABSOLUTE_DATA_DIR_PATH).append("/head").toString();
+				f_dir = new File(dir_path);
+				if(!f_dir.exists())
+					f_dir.mkdirs();
+				AppConfig.USER_HEAD_DIR_PATH = dir_path;
+				
+				String query_url = new StringBuilder(AppConfig.DirServerURL).append("papa_dyn_dir").toString();
+				new DirIPTask().execute(query_url);
+			}
+		}
+	}
+	
+	private class DirIPTask extends AsyncTask<String, Void, String> {
+		InputStream input_stream = null;
+
+		@Override
+		protected String doInBackground(String... params) {
+			String out_json_str = null;
+			try {
+				input_stream = AppConfig.openHttpConnGet(params[0]);
+				if (input_stream != null) {
+					out_json_str = AppConfig.ReadInputStream(input_stream);
+					input_stream.close();
+				}
+			} catch (IOException e) {
+				out_json_str = null;
+				e.printStackTrace();
+			}
+			
+			return out_json_str;
+		}
+
+		@Override
+		protected void onPostExecute(String resp_json) {
+			if ((resp_json != null) && (resp_json.length() > 0)
+					&& ('0' == resp_json.charAt(0))) {
+				try {
+					String serv_json_str = resp_json.substring(1);
+					JSONTokener json_parser = new JSONTokener(serv_json_str);
+					JSONObject json_reply = (JSONObject) json_parser
+							.nextValue();
+
+					char login_status = (char) json_reply.getInt("status");
+					if (login_status == 0) {
+						String serv_ip = json_reply.getString("serv_ip");
+						String img_ip = json_reply.getString("img_ip");
+						if((serv_ip == null) || (img_ip == null))
+						{
+							AppConfig.PrintInfo(getBaseContext(), "出现网络错误，请检查网络重新打开APP");
+							finish();
+						}
+						AppConfig.ServerURL = "http://" + serv_ip + "/cgi-bin/";
+						AppConfig.ImgServerURL = img_ip;
+						AppConfig.UserHeadURL = new StringBuilder(
+								AppConfig.ImgServerURL).append("/head")
+								.toString();
+						// parse other parameters
+						try {
+							String param_url = new StringBuilder(
+									AppConfig.ServerURL).append("papa_global_set")
+									.toString();
+							param_url = new StringBuilder(param_url).append("?Version=")
+									.append(URLEncoder.encode(Integer.toString(2), "UTF-8")).toString();
+							new GlobalSetTask().execute(param_url);								
+						} catch (IOException e) {
+							e.printStackTrace();
+						}  
+					} // JSON format status correct
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} // reply correct
+		}
+	};
+
+	private class GlobalSetTask extends AsyncTask<String, Void, String> {
+		InputStream input_stream = null;
+
+		@Override
+		protected String doInBackground(String... params) {
+			String out_json_str = null;
+			try {
+				input_stream = AppConfig.openHttpConnGet(params[0]);
+				if (input_stream != null) {
+					out_json_str = AppConfig.ReadInputStream(input_stream);
+					input_stream.close();
+				}
+			} catch (IOException e) {
+				out_json_str = null;
+				e.printStackTrace();
+			}
+			return out_json_str;
+		}
+
+		@Override
+		protected void onPostExecute(String resp_json) {
+			if ((resp_json != null) && (resp_json.length() > 0)
+					&& ('0' == resp_json.charAt(0))) {
+				try {
+					String serv_json_str = resp_json.substring(1);
+					JSONTokener json_parser = new JSONTokener(serv_json_str);
+					JSONObject json_reply = (JSONObject) json_parser
+							.nextValue();
+
+					char login_status = (char) json_reply.getInt("status");
+					if (login_status == 0) {
+						AppConfig.LIMIT_COMMENT_INS = json_reply.getString("limit_comm_ins");
+						AppConfig.LIMIT_VIEW_INS = json_reply.getString("limit_view_ins");
+						AppConfig.ABOUT_INS = json_reply.getString("about_ins");
+						AppConfig.MAX_POST_A_DAY = (char)json_reply.getInt("max_art_day");
+						int local_last_bakstamp = shared_data.getInt("last_bak", 0);
+						curr_bak_stamp = json_reply.getInt("last_update_time");
+						if(local_last_bakstamp >= curr_bak_stamp)
+						{
+							Log.i("load", "preload local BAK");
+							AppConfig.DEFAULT_BAK = AppConfig.ReadHeadImg(AppConfig.DEFAULT_NAME);
+							Intent intent = new Intent("PaPaMain");
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							startActivity(intent);
+							finish();
+						}
+						else
+						{
+							try {
+								Log.i("preload", "preload web");
+								String headurl_get = new StringBuilder(
+										AppConfig.ImgServerURL).append(URLEncoder.encode(AppConfig.DEFAULT_NAME, "UTF-8")).toString();
+								new DownloadFileTask().execute(headurl_get);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					} // JSON format status correct
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} // reply correct
+		}
+
+	}
+	
+	
+	private class DownloadFileTask extends AsyncTask<String, Void, byte[]> {
+		@Override
+		protected byte[] doInBackground(String... params) {
+			byte buffer[] = null;
+			try {
+				URL url = new URL(params[0]);
+				HttpURLConnection conn = (HttpURLConnection) url
+						.openConnection();
+				conn.setAllowUserInteraction(false);
+				conn.setInstanceFollowRedirects(true);
+				conn.setRequestMethod("GET");
+				if (conn.getResponseCode() == 200) {
+					buffer = AppConfig.ReadInput2Bytes(conn.getInputStream());
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+			return buffer;
+		}
+
+		@Override
+		protected void onPostExecute(byte[] byte_buffer) {
+			if (byte_buffer != null) {
+				try {
+					Bitmap bmp_head = BitmapFactory.decodeByteArray(
+							byte_buffer, 0, byte_buffer.length);
+					if (bmp_head != null) {
+						Log.i("download", "download bak:" + AppConfig.DEFAULT_NAME + " yes");
+						AppConfig.saveHeadImg(bmp_head, AppConfig.DEFAULT_NAME);
+						AppConfig.DEFAULT_BAK = AppConfig.compressImage(bmp_head, 40);
+						editor.putInt("last_bak", curr_bak_stamp);
+						editor.commit();
+						Intent intent = new Intent("PaPaMain");
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						startActivity(intent);
+						finish();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	};
+
+
+}
