@@ -190,7 +190,7 @@ public class ChatMainActivity extends ListActivity {
 		        	}
 		        	if( face_offset <0 || face_offset >=16 )continue;
 		        	
-		            final Drawable my_face = getResources().getDrawable(R.drawable.emm_1+face_offset);
+		            final Drawable my_face = getResources().getDrawable(R.drawable.grin_face_001+face_offset);
 		            my_face.setBounds(0, 0,AppConfig.dip2px(getBaseContext(), 30), AppConfig.dip2px(getBaseContext(), 30));
 		            ImageSpan span = new ImageSpan(my_face,ImageSpan.ALIGN_BOTTOM);
 		            sp.setSpan(span, start, end+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

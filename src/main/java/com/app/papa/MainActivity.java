@@ -143,8 +143,8 @@ public class MainActivity extends Activity {
 		// This depends on DEFAULT_FACE, so it must come after the decode above.
 		AppConfig.DEFAULT_ROUND_FACE = AppConfig.toRoundHeadBitmap(AppConfig.DEFAULT_FACE);
 		
-		AppConfig.view_list = new ArrayList<String>();		// 已浏览的文章
-		AppConfig.save_list = new ArrayList<String>();		// 已收藏的文章
+		AppConfig.view_list = new ArrayList<Integer>();		// 已浏览的文章
+		AppConfig.save_list = new ArrayList<Integer>();		// 已收藏的文章
 		AppConfig.art_stamp_map = new HashMap<String, String>();	// 文章时间戳
 		
 		// 初始化 个性化数据

@@ -85,9 +85,9 @@ public class PostArtActivity extends Activity {
 		is_img_list = new InputStream[6];
 		bmp_list = new Bitmap[6];
 		for (int i = 0; i < 6; ++i) {
-			// The six image views are looked up as R.id.iv_index_main plus 0 to 5, so their ids
-			// must be consecutive. Slot 3, for example, is iv_index_main + 3.
-			iv_img_list[i] = (ImageView)findViewById(R.id.iv_index_main + i);
+			// The six image views are looked up as R.id.iv_post_art_img_first plus 0 to 5, so their ids
+			// must be consecutive. Slot 3, for example, is iv_post_art_img_first + 3.
+			iv_img_list[i] = (ImageView)findViewById(R.id.iv_post_art_img_first + i);
 			is_img_list[i] = null;
 			bmp_list[i] = null;
 		}
@@ -225,8 +225,8 @@ public class PostArtActivity extends Activity {
 	public void onClickImg(View v) { 
 		// The same consecutive id range maps the tapped view back to a slot index from 0 to 5.
 		// That index is kept in click_index for onActivityResult.
-		if (v.getId() >= R.id.iv_index_main && v.getId() <= R.id.iv_index_main+5) {
-			click_index = v.getId() - R.id.iv_index_main;
+		if (v.getId() >= R.id.iv_post_art_img_first && v.getId() <= R.id.iv_post_art_img_first+5) {
+			click_index = v.getId() - R.id.iv_post_art_img_first;
 			// 显示对话框
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.ic_launcher);

@@ -1,0 +1,144 @@
+package com.app.papa;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import server.PapaServer;
+
+/** One server stand-in per test class, on port 0 with a fresh image folder; helpers the tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PapaTestBase {
+    static PapaServer server;
+    static File imgDir;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        imgDir = Files.createTempDirectory("papa-img").toFile();
+        Files.copy(new File("stubs/server/img/default_bak").toPath(), new File(imgDir, "default_bak").toPath());
+        server = new PapaServer(0, imgDir);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** What SplashActivity and MainActivity set up before any other screen runs. */
+    @Before
+    public void setUpApp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String host = "localhost:" + server.port();
+        AppConfig.DirServerURL = "http://" + host + "/cgi-bin/";
+        AppConfig.ServerURL = AppConfig.DirServerURL;
+        AppConfig.ImgServerURL = "http://" + host + "/img/";
+        AppConfig.UserHeadURL = AppConfig.ImgServerURL + "/head";
+        File data = new File(Environment.getExternalStorageDirectory(), "papa");
+        AppConfig.ABSOLUTE_DATA_DIR_PATH = data.getPath();
+        AppConfig.USER_HEAD_DIR_PATH = new File(data, "head").getPath();
+        new File(data, "head").mkdirs();
+        AppConfig.view_list = new ArrayList<Integer>();
+        AppConfig.save_list = new ArrayList<Integer>();
+        AppConfig.art_stamp_map = new HashMap<String, String>();
+        AppConfig.NEW_INFO_DETAIL_CONTENT = null;
+        AppConfig.MAX_POST_A_DAY = 5;
+        AppConfig.FETCH_THREAD_RUN = false;
+        ShadowToast.reset();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("papa", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until `done` holds (background tasks do real HTTP on real threads). */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /** POSTs a form straight to the server, as another device would; returns the reply's JSON. */
+    static JSONObject call(String endpoint, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.ServerURL + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(AppConfig.ReadInputStream(in).substring(1));
+        }
+    }
+
+    /** Registers `name` (if new) and logs in from another device; returns the session key. */
+    static long session(String name) throws Exception {
+        call("papa_reg", "UserName", name, "Password", "pw");
+        return call("papa_login", "UserName", name, "Password", "pw").getLong("session_key");
+    }
+
+    /** Logs `name` in on this device the way LoginActivity stores it. */
+    static long loginHere(String name) throws Exception {
+        long key = session(name);
+        prefs().edit().putString("user", name).putLong("session_key", key).commit();
+        AppConfig.db = new DBHelper(app(), "_" + name + "_papa.db", null, 1).getWritableDatabase();
+        return key;
+    }
+
+    /** The screen the activity started next, checked to resolve through the manifest. */
+    static Intent nextStarted(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (next == null) fail("no activity started");
+        if (next.getComponent() == null
+                && app().getPackageManager().resolveActivity(next, 0) == null) {
+            fail("intent does not resolve: " + next);
+        }
+        return next;
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}
