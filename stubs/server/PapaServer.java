@@ -38,11 +38,11 @@ public class PapaServer {
         double lat, lng;
     }
 
-    static class Article {
-        int id, imgCount, viewed, saved;
-        String author, title, content, mainArea, secondArea;
-        long postTime, uptTime;
-        boolean deleted;
+    public static class Article {
+        public int id, imgCount, viewed, saved;
+        public String author, title, content, mainArea, secondArea;
+        public long postTime, uptTime;
+        public boolean deleted;
     }
 
     /** an article comment or a message-board entry */
@@ -264,7 +264,7 @@ public class PapaServer {
         return key != null && key == num(p, "SessionKey", -1);
     }
 
-    Article article(long id) {
+    public synchronized Article article(long id) {
         return id >= 1 && id <= articles.size() ? articles.get((int) id - 1) : null;
     }
 

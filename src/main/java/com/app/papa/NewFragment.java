@@ -245,6 +245,10 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 				url += "&Opt="+URLEncoder.encode(Short.toString(curr_opt), "UTF-8");
 				url += "&Type=0";
 				url += "&Value="+URLEncoder.encode(Long.toString(last_refresh_time), "UTF-8");
+				if(AppConfig.MAIN_AREA_NAME!=null && AppConfig.MAIN_AREA_NAME.length()>0)
+					url += "&MainArea="+URLEncoder.encode(AppConfig.MAIN_AREA_NAME, "UTF-8");
+				if(AppConfig.SECOND_AREA_NAME!=null && AppConfig.SECOND_AREA_NAME.length()>0)
+					url += "&SecondArea="+URLEncoder.encode(AppConfig.SECOND_AREA_NAME, "UTF-8");
 				new ArtGroundTask().execute(url);
 
 			} catch (IOException e) {
@@ -290,6 +294,10 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 				url += "&Opt="+URLEncoder.encode(Short.toString(curr_opt), "UTF-8");
 				url += "&Type=0";
 				url += "&Value="+URLEncoder.encode(Long.toString(last_refresh_time), "UTF-8");
+				if(AppConfig.MAIN_AREA_NAME!=null && AppConfig.MAIN_AREA_NAME.length()>0)
+					url += "&MainArea="+URLEncoder.encode(AppConfig.MAIN_AREA_NAME, "UTF-8");
+				if(AppConfig.SECOND_AREA_NAME!=null && AppConfig.SECOND_AREA_NAME.length()>0)
+					url += "&SecondArea="+URLEncoder.encode(AppConfig.SECOND_AREA_NAME, "UTF-8");
 				new ArtGroundTask().execute(url);
 	
 			} catch (IOException e) {

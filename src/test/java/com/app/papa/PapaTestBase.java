@@ -20,9 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +30,23 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.PapaServer;
 
-/** One server stand-in per test class, on port 0 with a fresh image folder; helpers the tests share. */
+/** A fresh server stand-in for each test, on port 0 with its own image folder; helpers the tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PapaTestBase {
     static PapaServer server;
     static File imgDir;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        imgDir = Files.createTempDirectory("papa-img").toFile();
-        Files.copy(new File("stubs/server/img/default_bak").toPath(), new File(imgDir, "default_bak").toPath());
-        server = new PapaServer(0, imgDir);
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
-    /** What SplashActivity and MainActivity set up before any other screen runs. */
+    /** The server, and what SplashActivity and MainActivity set up before any other screen runs. */
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        imgDir = Files.createTempDirectory("papa-img").toFile();
+        Files.copy(new File("stubs/server/img/default_bak").toPath(), new File(imgDir, "default_bak").toPath());
+        server = new PapaServer(0, imgDir);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String host = "localhost:" + server.port();
         AppConfig.DirServerURL = "http://" + host + "/cgi-bin/";
@@ -136,6 +131,26 @@ public abstract class PapaTestBase {
             fail("intent does not resolve: " + next);
         }
         return next;
+    }
+
+    /** A small picture, stored as the server keeps an uploaded image or a head. */
+    static void putImage(String path) throws Exception {
+        File f = new File(imgDir, path);
+        f.getParentFile().mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The rows a list shows (the library's header and footer left out). */
+    @SuppressWarnings("unchecked")
+    static java.util.List<HashMap<String, Object>> rows(android.widget.ListView list) {
+        java.util.List<HashMap<String, Object>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof HashMap) rows.add((HashMap<String, Object>) list.getItemAtPosition(i));
+        }
+        return rows;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
