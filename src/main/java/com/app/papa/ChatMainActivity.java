@@ -65,8 +65,7 @@ public class ChatMainActivity extends ListActivity {
 		MobclickAgent.onResume(this);
 		
 	    try{
-		    String sql = "SELECT chat_user,chat_content,chat_time FROM tbchat GROUP BY chat_user HAVING COUNT(*)>0 ORDER BY chat_time desc";
-		    Cursor c = AppConfig.db.rawQuery(sql, null);
+		    Cursor c = queryChats();
 		    while( c.moveToNext() ){
 		    	String chat_name = c.getString(c.getColumnIndex("chat_user"));
 		    	String chat_content = c.getString(c.getColumnIndex("chat_content"));
@@ -84,6 +83,13 @@ public class ChatMainActivity extends ListActivity {
 	    } catch (SQLException e){
 	    	AppConfig.PrintInfo(this, "查询失败");
 	    }
+	}
+	
+	// The rows to list, as chat_user, chat_content and chat_time. ChatDetailActivity lists one
+	// conversation instead.
+	protected Cursor queryChats() {
+		    String sql = "SELECT chat_user,chat_content,chat_time FROM tbchat GROUP BY chat_user HAVING COUNT(*)>0 ORDER BY chat_time desc";
+		    return AppConfig.db.rawQuery(sql, null);
 	}
 	
 	@Override

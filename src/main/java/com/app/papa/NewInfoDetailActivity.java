@@ -284,9 +284,8 @@ public class NewInfoDetailActivity extends ListActivity {
 			SpannableString sp = new SpannableString(src_content);
 			int curr_head = 0;
 			int start, end;
-			// Scans underscore pairs, and each pair consumes both of its underscores. For "a_b_3_"
-			// the pair "_b_" is tried and rejected as non-numeric, and the search resumes after
-			// it, so "_3_" never becomes a face.
+			// Scans underscore pairs. The search resumes at the closing underscore of each pair, so
+			// for "a_b_3_" the pair "_b_" is rejected as non-numeric and "_3_" still becomes a face.
 			while (true) {
 				// 找左边下划线
 				start = src_content.indexOf('_', curr_head);
@@ -303,7 +302,6 @@ public class NewInfoDetailActivity extends ListActivity {
 				else
 					break;
 
-				curr_head = end + 1;
 				// Adjacent underscores ("__") would give an empty name, so they are skipped.
 				if ((start + 1) >= end)
 					continue;
