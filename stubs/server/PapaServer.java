@@ -66,7 +66,7 @@ public class PapaServer {
     final List<Article> articles = new ArrayList<>();
     final Map<String, List<Integer>> saves = new HashMap<>();
     final List<Comment> comments = new ArrayList<>(); // key "art<id>" or "msg<user>"
-    final List<String> reports = new ArrayList<>();
+    public final List<String> reports = new ArrayList<>();
     final Map<String, List<Map<String, Object>>> chats = new HashMap<>();
     final Map<String, List<Event>> events = new HashMap<>();
     final SecureRandom random = new SecureRandom();
@@ -186,7 +186,7 @@ public class PapaServer {
             int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
             byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             if (head.contains("filename=")) {
                 files.put(name, data);
             } else {

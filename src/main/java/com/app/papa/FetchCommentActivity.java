@@ -621,9 +621,9 @@ public class FetchCommentActivity extends ListActivity {
 					user_name = "游客";
 				}
 				comment_content = et_send_content.getText().toString();
-				// Only lengths from 5 to 119 characters pass these two checks.
+				// Only lengths from 4 to 119 characters pass these two checks.
 				if (comment_content == null
-						|| comment_content.length() <= 4) {
+						|| comment_content.length() < 4) {
 					AppConfig.PrintInfo(getBaseContext(), "评论字数不能少于4个字");
 				} else if (comment_content.length() >= 120) {
 					AppConfig.PrintInfo(getBaseContext(), "您的输入超出120字");
@@ -741,7 +741,7 @@ public class FetchCommentActivity extends ListActivity {
 								CurrLevel++;
 							}
 							adpater.notifyDataSetChanged();
-							lv_self.setSelection(Focus_Level);
+							lv_self.setSelection(Focus_Level - 1);
 						} else {
 							AppConfig.PrintInfo(getBaseContext(), "没有更多");
 							// Once the server returns an empty list, scrolling to the bottom stops

@@ -502,9 +502,8 @@ public class PostedArtActivity extends ListActivity
                 				string_builder.append(day/365).append("年前");
                 			}
                 			
-        					// The "day" column shows the absolute posting time formatted by
-        					// AppConfig.ConverUnixTime2Str.
-        					item_map.put("day", AppConfig.ConverUnixTime2Str(posted_seconds)); 
+        					// The "day" column shows the relative age, as the saved list does.
+        					item_map.put("day", string_builder.toString()); 
         					content.add(item_map); 
         					floor++;
         				}

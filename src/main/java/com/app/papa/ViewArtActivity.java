@@ -113,6 +113,7 @@ public class ViewArtActivity extends Activity{
 		{
 			AppConfig.PrintInfo(ViewArtActivity.this, "获取文章错误，请重新进入") ;
 			finish() ;
+			return ;
 		}
 		
 		face =  Typeface.createFromAsset(getAssets(),"fonts/changcheng.TTF");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,6 +152,35 @@ public abstract class PapaTestBase {
             if (list.getItemAtPosition(i) instanceof HashMap) rows.add((HashMap<String, Object>) list.getItemAtPosition(i));
         }
         return rows;
+    }
+
+    /** Lays the list out `height` pixels high. */
+    static void layout(android.widget.AbsListView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+    }
+
+    /** Shows every row and lets the list come to rest there, as a user scrolling to the bottom. */
+    static void scrollToBottom(android.widget.AbsListView list) throws Exception {
+        layout(list, 20000);
+        java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) f.get(list))
+                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The result a cropper gives: a small picture in the "data" extra. */
+    static Intent cropped(int color) {
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        return new Intent().putExtra("data", bmp);
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
