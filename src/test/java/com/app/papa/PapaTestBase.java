@@ -40,6 +40,8 @@ public abstract class PapaTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (AppConfig.db != null) AppConfig.db.close();
+        AppConfig.db = null;
     }
 
     /** The server, and what SplashActivity and MainActivity set up before any other screen runs. */
