@@ -12,30 +12,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.app.ActionBar;
 import android.app.Dialog;
-import android.app.ListActivity;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
-
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * A user's message board, oldest first, paged like the comments; a logged-in user can leave a
  * message through the send dialog.
  */
-public class FetchMsgActivity extends ListActivity {
+public class FetchMsgActivity extends ReturnActivity {
 	private static final Pattern FACE = Pattern.compile("_(\\d{1,2})_");
 	private String user_name, target;
 	private long session_key, LatestTime = 0;
@@ -72,8 +67,9 @@ public class FetchMsgActivity extends ListActivity {
 				return true;
 			}
 		});
-		setListAdapter(adpater);
-		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
+		ListView list = (ListView) findViewById(android.R.id.list);
+		list.setAdapter(adpater);
+		list.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int state) {
 				if (state == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && has_more)
@@ -84,41 +80,7 @@ public class FetchMsgActivity extends ListActivity {
 			public void onScroll(AbsListView view, int first, int visible, int total) {
 			}
 		});
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null) {
-			actionBar.setHomeButtonEnabled(true);
-			actionBar.setDisplayHomeAsUpEnabled(true);
-		}
 		fetch();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.only_return, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-		case R.id.only_return_return:
-			finish();
-			break;
-		}
-		return true;
 	}
 
 	/** the text with each "_n_" (n 0..15) shown as face n */

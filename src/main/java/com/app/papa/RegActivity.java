@@ -1,20 +1,14 @@
 package com.app.papa;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * Registers a new user name with a password, then leads to the login screen.
  */
-public class RegActivity extends Activity {
+public class RegActivity extends ReturnActivity {
 	private EditText reg_user, reg_pass;
 
 	@Override
@@ -23,40 +17,6 @@ public class RegActivity extends Activity {
 		setContentView(R.layout.reg);
 		reg_user = (EditText) findViewById(R.id.reg_user);
 		reg_pass = (EditText) findViewById(R.id.reg_pass);
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null) {
-			actionBar.setHomeButtonEnabled(true);
-			actionBar.setDisplayHomeAsUpEnabled(true);
-		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.only_return, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-		case R.id.only_return_return:
-			finish();
-			break;
-		}
-		return true;
 	}
 
 	// the same checks and messages as the login screen

@@ -1,24 +1,18 @@
 package com.app.papa;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.umeng.analytics.MobclickAgent;
-
 /**
  * Edits the logged-in user's own profile (sex, city, email, description), prefilled from the
  * profile screen's extras.
  */
-public class UpdateSelfActivity extends Activity {
+public class UpdateSelfActivity extends ReturnActivity {
 	private RadioGroup rg_sex;
 	private EditText et_city, et_email, et_desc;
 
@@ -37,40 +31,6 @@ public class UpdateSelfActivity extends Activity {
 		et_city.setText(intent.getStringExtra("city"));
 		et_email.setText(intent.getStringExtra("email"));
 		et_desc.setText(intent.getStringExtra("desc"));
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null) {
-			actionBar.setHomeButtonEnabled(true);
-			actionBar.setDisplayHomeAsUpEnabled(true);
-		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.only_return, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-		case R.id.only_return_return:
-			finish();
-			break;
-		}
-		return true;
 	}
 
 	// the save button

@@ -129,7 +129,7 @@ public class UserTest extends PapaTestBase {
             call("papa_do_msg", "UserName", "carol", "SessionKey", "" + carol, "TargetName", "bob", "Content", "msg " + i);
         }
         FetchMsgActivity board = start(FetchMsgActivity.class, new Intent("PaPaFetchMsg").putExtra("target", "bob"));
-        ListView list = board.getListView();
+        ListView list = (ListView) board.findViewById(android.R.id.list);
         waitFor("first page", () -> list.getCount() == 10);
         assertEquals("msg 1", rows(list).get(0).get("content"));
         assertEquals("1楼", rows(list).get(0).get("level"));
@@ -144,14 +144,14 @@ public class UserTest extends PapaTestBase {
         call("papa_get_new_info", "UserName", "bob", "SessionKey", "" + bobKey);
         loginHere("me");
         FetchMsgActivity mine = start(FetchMsgActivity.class, new Intent("PaPaFetchMsg").putExtra("target", "bob"));
-        waitFor("board", () -> mine.getListView().getCount() == 10);
+        waitFor("board", () -> ((ListView) mine.findViewById(android.R.id.list)).getCount() == 10);
         mine.onClick(null);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.send_dialog_content)).setText("hello bob");
         d.findViewById(R.id.send_dialog_ok).performClick();
         waitForToast("留言成功");
-        waitFor("it appears", () -> mine.getListView().getCount() == 13);
-        assertEquals("me", rows(mine.getListView()).get(12).get("author"));
+        waitFor("it appears", () -> ((ListView) mine.findViewById(android.R.id.list)).getCount() == 13);
+        assertEquals("me", rows(((ListView) mine.findViewById(android.R.id.list))).get(12).get("author"));
         assertEquals("获得留言 13", text(profile("bob", 0), R.id.tv_user_info_msg));
         assertEquals("您有1条新的状态",
                 call("papa_get_new_info", "UserName", "bob", "SessionKey", "" + bobKey).getString("result"));
