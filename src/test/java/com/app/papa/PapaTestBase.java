@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,14 +96,10 @@ public abstract class PapaTestBase {
 
     /** POSTs a form straight to the server, as another device would; returns the reply's JSON. */
     static JSONObject call(String endpoint, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
         HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.ServerURL + endpoint).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
+            out.write(FormPostTask.form(kv).getBytes("UTF-8"));
         }
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(AppConfig.ReadInputStream(in).substring(1));
