@@ -23,10 +23,6 @@ import server.PapaServer;
 public class ArticleTest extends PapaTestBase {
     final long now = System.currentTimeMillis() / 1000;
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
     }

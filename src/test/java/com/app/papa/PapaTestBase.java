@@ -151,6 +151,11 @@ public abstract class PapaTestBase {
         return rows;
     }
 
+    /** The text a screen's TextView `id` shows. */
+    static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** Lays the list out `height` pixels high. */
     static void layout(android.widget.AbsListView list, int height) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -19,10 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class UserTest extends PapaTestBase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private UserInfoActivity profile(String target, int isSelf) {
         UserInfoActivity u = start(UserInfoActivity.class,
                 new Intent("PaPaUserInfo").putExtra("target", target).putExtra("is_self", isSelf));
