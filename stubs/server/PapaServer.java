@@ -362,7 +362,7 @@ public class PapaServer {
             return comments("art" + num(p, "ArtId", 0), num(p, "LatestTime", 0));
         case "papa_do_art_comment": {
             Article a = article(num(p, "ArtId", 0));
-            boolean guest = GUEST.equals(user) && num(p, "SessionKey", -1) == 0;
+            boolean guest = GUEST.equals(user);
             if (a == null || a.deleted || empty(p.get("CommentContent")) || !(guest || session(p))) return result(2);
             addComment("art" + a.id, user, p.get("CommentContent"));
             if (!a.author.equals(user)) event(a.author, "@" + user + " 评论了你的文章《" + a.title + "》");

@@ -158,6 +158,7 @@ public class ArticleTest extends PapaTestBase {
             call("papa_do_art_comment", "UserName", byAuthor ? "bob" : "carol", "SessionKey", "" + (byAuthor ? bob : carol),
                     "ArtId", "" + art, "CommentContent", "comment number " + i, "ArtAuthor", "bob");
         }
+        prefs().edit().putLong("session_key", carol).commit(); // a guest after logout keeps the stale key
         FetchCommentActivity fc = start(FetchCommentActivity.class,
                 new Intent("PaPaFetchComment").putExtra("art_id", art).putExtra("art_author", "bob"));
         ListView list = fc.getListView();
