@@ -164,10 +164,7 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 						url += "&Opt="+URLEncoder.encode(Short.toString(curr_opt), "UTF-8");
 						url += "&Type=0";
 						url += "&Value="+URLEncoder.encode(Long.toString(last_refresh_time), "UTF-8");
-						if(AppConfig.MAIN_AREA_NAME!=null && AppConfig.MAIN_AREA_NAME.length()>0)
-							url += "&MainArea="+URLEncoder.encode(AppConfig.MAIN_AREA_NAME, "UTF-8");
-						if(AppConfig.SECOND_AREA_NAME!=null && AppConfig.SECOND_AREA_NAME.length()>0)
-							url += "&SecondArea="+URLEncoder.encode(AppConfig.SECOND_AREA_NAME, "UTF-8");
+						url += areaParams();
 						new ArtGroundTask().execute(url);
 	
 					} catch (IOException e) {
@@ -245,10 +242,7 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 				url += "&Opt="+URLEncoder.encode(Short.toString(curr_opt), "UTF-8");
 				url += "&Type=0";
 				url += "&Value="+URLEncoder.encode(Long.toString(last_refresh_time), "UTF-8");
-				if(AppConfig.MAIN_AREA_NAME!=null && AppConfig.MAIN_AREA_NAME.length()>0)
-					url += "&MainArea="+URLEncoder.encode(AppConfig.MAIN_AREA_NAME, "UTF-8");
-				if(AppConfig.SECOND_AREA_NAME!=null && AppConfig.SECOND_AREA_NAME.length()>0)
-					url += "&SecondArea="+URLEncoder.encode(AppConfig.SECOND_AREA_NAME, "UTF-8");
+				url += areaParams();
 				new ArtGroundTask().execute(url);
 
 			} catch (IOException e) {
@@ -294,10 +288,7 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 				url += "&Opt="+URLEncoder.encode(Short.toString(curr_opt), "UTF-8");
 				url += "&Type=0";
 				url += "&Value="+URLEncoder.encode(Long.toString(last_refresh_time), "UTF-8");
-				if(AppConfig.MAIN_AREA_NAME!=null && AppConfig.MAIN_AREA_NAME.length()>0)
-					url += "&MainArea="+URLEncoder.encode(AppConfig.MAIN_AREA_NAME, "UTF-8");
-				if(AppConfig.SECOND_AREA_NAME!=null && AppConfig.SECOND_AREA_NAME.length()>0)
-					url += "&SecondArea="+URLEncoder.encode(AppConfig.SECOND_AREA_NAME, "UTF-8");
+				url += areaParams();
 				new ArtGroundTask().execute(url);
 	
 			} catch (IOException e) {
@@ -326,6 +317,16 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
         return false;
     }
     
+	// the area filter, where a location is known
+	private static String areaParams() throws IOException {
+		String params = "";
+		if(AppConfig.MAIN_AREA_NAME!=null && AppConfig.MAIN_AREA_NAME.length()>0)
+			params += "&MainArea="+URLEncoder.encode(AppConfig.MAIN_AREA_NAME, "UTF-8");
+		if(AppConfig.SECOND_AREA_NAME!=null && AppConfig.SECOND_AREA_NAME.length()>0)
+			params += "&SecondArea="+URLEncoder.encode(AppConfig.SECOND_AREA_NAME, "UTF-8");
+		return params;
+	}
+
 	/**
 	 * Runs on the UI thread through handler. Every row by this author gets the same head image,
 	 * since rows carry no per-item key for it.
