@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.List;
@@ -23,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends PapaTestBase {
 
     private static void fill(android.app.Activity a, int user, String name, int pass, String password) {
-        ((EditText) a.findViewById(user)).setText(name);
-        ((EditText) a.findViewById(pass)).setText(password);
+        type(a, user, name);
+        type(a, pass, password);
     }
 
     private NotificationManager notifications() {
@@ -53,7 +52,7 @@ public class AccountTest extends PapaTestBase {
         fill(login, R.id.login_user, "alice", R.id.login_pass, "wrong");
         login.onClick(null);
         waitForToast("您的密码错误");
-        assertEquals("", ((EditText) login.findViewById(R.id.login_pass)).getText().toString());
+        assertEquals("", text(login, R.id.login_pass));
         fill(login, R.id.login_user, "nobody", R.id.login_pass, "pw");
         login.onClick(null);
         waitForToast("没有这个用户");

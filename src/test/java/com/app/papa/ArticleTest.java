@@ -23,10 +23,6 @@ import server.PapaServer;
 public class ArticleTest extends PapaTestBase {
     final long now = System.currentTimeMillis() / 1000;
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
     private PostArtActivity post(String title, String content) {
         PostArtActivity post = start(PostArtActivity.class, new Intent("PaPaPostArt"));
         type(post, R.id.et_post_art_title, title);

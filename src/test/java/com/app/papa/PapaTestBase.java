@@ -156,6 +156,11 @@ public abstract class PapaTestBase {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Types `s` into the screen's EditText `id`. */
+    static void type(Activity a, int id, String s) {
+        ((android.widget.EditText) a.findViewById(id)).setText(s);
+    }
+
     /** Lays the list out `height` pixels high. */
     static void layout(android.widget.AbsListView list, int height) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

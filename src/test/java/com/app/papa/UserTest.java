@@ -167,8 +167,8 @@ public class UserTest extends PapaTestBase {
         assertEquals("old words", text(form, R.id.et_update_self_desc));
         assertTrue(((android.widget.RadioButton) form.findViewById(R.id.rb_update_self_male)).isChecked());
 
-        ((EditText) form.findViewById(R.id.et_update_self_city)).setText("深圳");
-        ((EditText) form.findViewById(R.id.et_update_self_desc)).setText("new words");
+        type(form, R.id.et_update_self_city, "深圳");
+        type(form, R.id.et_update_self_desc, "new words");
         form.onClick(null);
         waitForToast("修改成功");
         assertTrue(form.isFinishing());
