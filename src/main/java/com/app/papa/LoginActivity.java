@@ -70,9 +70,12 @@ public class LoginActivity extends Activity {
 		if( shared_data.getString("saved_name", null) != null ){
 			login_user.setText(shared_data.getString("saved_name", null));
 		}
+		//保存的密码只在用户选择的时长内有效
 		if( shared_data.getString("saved_pass", null) != null ){
-			saved_before = 1;
-			login_pass.setText(shared_data.getString("saved_pass", null));
+			if( System.currentTimeMillis()/1000 < shared_data.getLong("validate_time", 0) + shared_data.getInt("validate_lasts", 0) ){
+				saved_before = 1;
+				login_pass.setText(shared_data.getString("saved_pass", null));
+			} else editor.remove("saved_pass").commit();
 		}
 		if( saved_before == 1 ){
 			login_saved_pass_title.setVisibility(View.GONE);
@@ -244,8 +247,11 @@ public class LoginActivity extends Activity {
 	            if (input_stream == null ) {
 	                return result;
 	            }
-	            result = AppConfig.ReadInputStream(input_stream);
-	            input_stream.close();
+	            try {
+	            	result = AppConfig.ReadInputStream(input_stream);
+	            } finally {
+	            	input_stream.close();
+	            }
 	        } catch (IOException e) {
 	        	e.printStackTrace();
 	        }
@@ -259,7 +265,10 @@ public class LoginActivity extends Activity {
 				progress_dialog.dismiss();
 			}
 			//解析得到的讯息
-			if( result == null || result.length() <= 0 )return;
+			if( result == null || result.length() <= 0 ){
+				AppConfig.PrintInfo(getBaseContext(), "登录失败");
+				return;
+			}
 			if( result.charAt(0) != '0' ){
 				AppConfig.PrintInfo(getBaseContext(), "sorry~~验证失败");
 			} else {
@@ -298,7 +307,9 @@ public class LoginActivity extends Activity {
 							editor.putLong("validate_time", System.currentTimeMillis()/1000);
 							editor.putLong("session_key", root.getLong("session_key"));
 							editor.putString("saved_name", UserName);
-							editor.putString("saved_pass", Password);
+							if( saved_before == 1 || saved_seconds > 0 ){
+								editor.putString("saved_pass", Password);
+							} else editor.remove("saved_pass");
 							if( saved_before == 0 ){
 								editor.putInt("validate_lasts", saved_seconds);
 							}

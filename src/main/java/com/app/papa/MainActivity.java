@@ -126,7 +126,9 @@ public class MainActivity extends Activity {
 		
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		
-		transaction.add(R.id.main_frag_container, new_frag);
+		// A recreated screen gets its restored feed back instead of stacking a second one on it.
+		if( savedInstanceState == null ) transaction.add(R.id.main_frag_container, new_frag);
+		else new_frag = (NewFragment) getFragmentManager().findFragmentById(R.id.main_frag_container);
 		transaction.commit();
 		
 		// This must match the mode new_frag starts in, because onClickHead compares against it
@@ -168,6 +170,10 @@ public class MainActivity extends Activity {
 		
 		// 线程 关闭
 		AppConfig.FETCH_THREAD_RUN = false;
+		
+		// 定位 关闭
+		mLocationClient.unRegisterLocationListener(myListener);
+		mLocationClient.stop();
 		
 		editor.putInt("thread_run", 0);
 		editor.commit();
@@ -265,9 +271,10 @@ public class MainActivity extends Activity {
 			tv_main_area.setTextColor(getResources().getColor(R.color.bg_main_head_font_pressed));
 			tv_main_upt.setTextColor(getResources().getColor(R.color.bg_main_head_font_body));
 			
+			// Set first: ChangeMethod clears it again when no address is known yet.
 			if( current_frag != FRAG_AREA ) {
-				new_frag.ChangeMethod((short) 3);
 				current_frag = FRAG_AREA;
+				new_frag.ChangeMethod((short) 3);
 			}
 			break;
 		case R.id.tv_main_head_post:
@@ -435,10 +442,11 @@ public class MainActivity extends Activity {
 				if( input_stream == null ) {
 					result = null;
 				} else {
-					result = AppConfig.ReadInputStream(input_stream);
-					// The stream is closed only after a successful read. An exception during the
-					// read skips the close.
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -549,9 +557,9 @@ public class MainActivity extends Activity {
 				String prov = location.getProvince();
 				location.getStreet();
 				
-				// The method stops only when all three address parts are missing. Latitude and
-				// longitude have already been stored above either way.
-				if( city == null && prov == null && dist == null) return;
+				// The method stops when the province or the city is missing, since every rule below
+				// needs both. Latitude and longitude have already been stored above either way.
+				if( city == null || prov == null ) return;
 				
 				prov.compareTo(city);
 				

@@ -128,11 +128,11 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 	}
 	
 	/**
-	 * Switching to the current mode does nothing. Any other mode clears the list and both cursors
-	 * before fetching page one.
+	 * Switching to the current mode does nothing while it lists something. Any other mode clears
+	 * the list and both cursors before fetching page one.
 	 */
 	public void ChangeMethod(short opt) {
-		if(opt != curr_opt) {
+		if(opt != curr_opt || content.isEmpty()) {
 			curr_opt = opt;
 			floor = 1;
 			content.clear();
@@ -142,9 +142,11 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 			is_refresh = true;
 			
 			//使用地址进行筛选时，检查地址是否可用
-			if(curr_opt==(short) 3&&(AppConfig.MAIN_AREA_NAME==null||AppConfig.MAIN_AREA_NAME.length()<=0||AppConfig.SECOND_AREA_NAME==null||AppConfig.SECOND_AREA_NAME.length()<=0))
-				AppConfig.PrintInfo(getActivity(), "暂未获得您的地址，请稍后再试");				
-			else {
+			if(curr_opt==(short) 3&&(AppConfig.MAIN_AREA_NAME==null||AppConfig.MAIN_AREA_NAME.length()<=0||AppConfig.SECOND_AREA_NAME==null||AppConfig.SECOND_AREA_NAME.length()<=0)) {
+				AppConfig.PrintInfo(getActivity(), "暂未获得您的地址，请稍后再试");
+				// nothing was fetched, so tapping the tab again tries once more
+				MainActivity.current_frag = 0;
+			} else {
 				progress_dialog = new ProgressDialog(getActivity());
 				progress_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progress_dialog.setMessage("正在拉取...");
@@ -378,8 +380,11 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
             	input_stream = AppConfig.openHttpConnGet(url[0]);
             	if(input_stream==null) content = null;
             	else {
-            		content=AppConfig.ReadInputStream(input_stream);
-            		input_stream.close();
+            		try {
+            			content=AppConfig.ReadInputStream(input_stream);
+            		} finally {
+            			input_stream.close();
+            		}
             	}
             } catch (IOException e) {
                 content = null;
@@ -479,12 +484,12 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 										map.put("day", content_obj.getString("author"));
 										break;
 									case 3:
-										if(last_refresh_time > post_seconds)
+										if(is_top == 0 && last_refresh_time > post_seconds)
 											last_refresh_time = post_seconds;
 										map.put("day", content_obj.getString("second_area"));
 										break;
 									case 4:
-										if(last_refresh_time > upt_seconds)
+										if(is_top == 0 && last_refresh_time > upt_seconds)
 											last_refresh_time = upt_seconds;
 										map.put("day", "更新"+show_it);
 										break;
@@ -534,14 +539,15 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
     	Bitmap round_bmp = null, back_bmp = null;
     	int img_count = 0;
     	long post_time = 0;
-    	public DownLoadImgsThread() { }
+    	// The page's queue is taken over on the UI thread that starts the thread, so the next
+    	// page's thread does not fetch these users again and later pages are not lost.
+    	ArrayList<HashMap<String, Object>> users = new ArrayList<HashMap<String, Object>>(empty_users);
+    	public DownLoadImgsThread() { empty_users.clear(); }
     	
     	@Override
     	public void run() {
-    		// empty_users is read here while the UI thread may still be appending later pages; it
-    		// is cleared only after the loop ends.
-    		for(int k=0;k<empty_users.size();k++) {
-    			empty_map = empty_users.get(k);
+    		for(int k=0;k<users.size();k++) {
+    			empty_map = users.get(k);
     			user = empty_map.get("author").toString();
     			img_count = Integer.parseInt(empty_map.get("img_count").toString());
     			post_time = Long.parseLong(empty_map.get("post_time").toString());
@@ -583,15 +589,18 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 				                	}
 				                }
 				            }
+				            http_conn.disconnect();
 				        } else throw new IOException("Not a Http Connection");
 					} catch (Exception e) {
 		                e.printStackTrace();
 		            }
 	    		}
     			if(round_bmp!=null) {
+    				final String head_user = user;
+    				final Bitmap head_bmp = round_bmp;
     				handler.post(new Runnable() {
     					@Override
-    					public void run() { updateUserImg(user, round_bmp); }
+    					public void run() { updateUserImg(head_user, head_bmp); }
     				});
     			}
     			try { Thread.sleep(500);
@@ -637,24 +646,26 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 				                    	}
 				                    }
 				                }
+				                http_conn.disconnect();
 				            } else throw new IOException("Not a Http Connection");
 	    				} catch (Exception e) {
 	    		            e.printStackTrace();
 	    		        }
 	    			}
 	    			if(back_bmp!=null) {
+	    				final String art_user = user;
+	    				final long art_time = post_time;
+	    				final Bitmap art_bmp = back_bmp;
 	            		handler.post(new Runnable() {
 	            			@Override
 	            			public void run() {
-	            				updateBackImg(user, post_time, back_bmp); }
+	            				updateBackImg(art_user, art_time, art_bmp); }
 	            		});
 	            	}
 	            	try { Thread.sleep(500);
 	            	} catch (InterruptedException e) { e.printStackTrace(); }     			
     			}
     		}
-    		// Empties the queue so the next page's thread does not fetch these users again.
-    		empty_users.clear();
     	}
 	}
 

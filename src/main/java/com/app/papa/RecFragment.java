@@ -259,8 +259,11 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 				if(input_stream == null) {
 					result = null;
 				} else {
-					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}		
 			} catch (IOException e) {
 				/* 打开链接错误 */
@@ -368,8 +371,8 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 										    empty_map.put("post_time", item_content.getLong("post_time"));
 										    empty_map.put("img_count", item_content.getInt("img_count"));
 										    // Each item gets a matching download entry. The
-										    // download thread reads these entries and clears the
-										    // list when it finishes.
+										    // download thread takes these entries over when it is
+										    // created.
 										    empty_users.add(empty_map);
 										    
 										    //构建界面显示
@@ -478,17 +481,21 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 		HashMap<String, Object> empty_map = null;
 		int img_count = 0;
 		long  post_time = 0;
+		// This page's entries, taken over on the UI thread, so a later page's thread neither
+		// fetches them again nor loses its own.
+		ArrayList<HashMap<String, Object>> users = new ArrayList<HashMap<String, Object>>(empty_users);
 		
 		//默认构造函数
 		public DownLoadImgsThread() {
+			empty_users.clear();
 		}
 		
 		//下载循环
 		public void run() {
 			
-			for(int i = 0; i < empty_users.size(); i ++) { 
+			for(int i = 0; i < users.size(); i ++) { 
 				
-				empty_map = empty_users.get(i);
+				empty_map = users.get(i);
 				
 				//用户名
 				user = empty_map.get("author").toString();
@@ -549,6 +556,7 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 	    				    		
 	    				    	}
 	    				    }				
+	    				    http_conn.disconnect();
 	    				} else {
 	    					throw new IOException("Not a Http Connection");
 	    				}
@@ -560,12 +568,14 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 				//更新人像
 				if(round_bmp != null) {
 					// The list is updated on the main thread through the handler rather than from
-					// this thread.
+					// this thread, with this item's values.
+					final String head_user = user;
+					final Bitmap head_bmp = round_bmp;
 					handler.post ( 
 							new Runnable() { 
 								@Override 
 								public void run () { 
-									updateUserImg(user, round_bmp);
+									updateUserImg(head_user, head_bmp);
 								} 
 							}
 					); 					
@@ -631,6 +641,7 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 			    				    		};   				    		
 			    				    	}
 			    				    }				
+			    				    http_conn.disconnect();
 			    				} else {
 			    					throw new IOException("Not a Http Connection");
 			    				}
@@ -641,11 +652,14 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 					
 					//更新背景
 					if(back_bmp != null) {
+						final String art_user = user;
+						final long art_time = post_time;
+						final Bitmap art_bmp = back_bmp;
 						handler.post ( 
 								new Runnable() { 
 									@Override 
 									public void run () { 
-										updateBackImg(user, post_time, back_bmp);
+										updateBackImg(art_user, art_time, art_bmp);
 									} 
 								}
 						); 		
@@ -660,9 +674,6 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 				}
 				
 			}
-			
-			//清除空白元素
-			empty_users.clear();
 			
 		}
 		

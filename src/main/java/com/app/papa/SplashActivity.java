@@ -35,6 +35,7 @@ public class SplashActivity extends Activity {
 		if(!(CheckNet.checkNet(this)))
 		{
 			AppConfig.PrintInfo(this, "网络连接未打开，请连接网络重新进入应用");
+			finish();
 		}
 		else
 		{
@@ -76,8 +77,11 @@ public class SplashActivity extends Activity {
 			try {
 				input_stream = AppConfig.openHttpConnGet(params[0]);
 				if (input_stream != null) {
-					out_json_str = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						out_json_str = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				out_json_str = null;
@@ -122,11 +126,12 @@ public class SplashActivity extends Activity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}  
-					} // JSON format status correct
+					} else startFailed(); // JSON format status correct
 				} catch (JSONException e) {
 					e.printStackTrace();
+					startFailed();
 				}
-			} // reply correct
+			} else startFailed(); // reply correct
 		}
 	};
 
@@ -139,8 +144,11 @@ public class SplashActivity extends Activity {
 			try {
 				input_stream = AppConfig.openHttpConnGet(params[0]);
 				if (input_stream != null) {
-					out_json_str = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						out_json_str = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				out_json_str = null;
@@ -188,11 +196,12 @@ public class SplashActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
-					} // JSON format status correct
+					} else startFailed(); // JSON format status correct
 				} catch (JSONException e) {
 					e.printStackTrace();
+					startFailed();
 				}
-			} // reply correct
+			} else startFailed(); // reply correct
 		}
 
 	}
@@ -238,13 +247,20 @@ public class SplashActivity extends Activity {
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(intent);
 						finish();
-					}
+					} else startFailed();
 				} catch (Exception e) {
 					e.printStackTrace();
+					startFailed();
 				}
-			}
+			} else startFailed();
 		}
 	};
+	
+	// 启动失败: 提示后关闭, 不停在启动画面
+	private void startFailed() {
+		AppConfig.PrintInfo(getBaseContext(), "出现网络错误，请检查网络重新打开APP");
+		finish();
+	}
 
 
 }

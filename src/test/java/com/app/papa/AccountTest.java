@@ -69,6 +69,21 @@ public class AccountTest extends PapaTestBase {
         assertEquals("alice", service.getStringExtra("user_name"));
         assertEquals(key, service.getLongExtra("session_key", 0));
         assertEquals("PaPaSpace", nextStarted(login).getAction());
+
+        // the password is kept only when the user chose a time, and only for that time
+        assertNull(prefs().getString("saved_pass", null));
+        LoginActivity next = start(LoginActivity.class, new Intent("PaPalogin"));
+        assertEquals("alice", text(next, R.id.login_user));
+        assertEquals("", text(next, R.id.login_pass));
+        ((android.widget.RadioGroup) next.findViewById(R.id.login_saved_passwd)).check(R.id.login_save_1h);
+        type(next, R.id.login_pass, "pw");
+        ShadowToast.reset();
+        next.onClick(null);
+        waitForToast("欢迎您,alice");
+        assertEquals("pw", text(start(LoginActivity.class, new Intent("PaPalogin")), R.id.login_pass));
+        prefs().edit().putLong("validate_time", System.currentTimeMillis() / 1000 - 3601).commit();
+        assertEquals("", text(start(LoginActivity.class, new Intent("PaPalogin")), R.id.login_pass));
+        assertNull(prefs().getString("saved_pass", null));
     }
 
     @Test

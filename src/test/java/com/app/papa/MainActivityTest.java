@@ -113,7 +113,10 @@ public class MainActivityTest extends PapaTestBase {
         twelveArticles();
         int local = server.addArticle("sz", "local news", "from nanshan district", 0, now - 5 * DAY - 30);
         server.article(2).uptTime = now - 1;
-        openHome();
+        home = Robolectric.buildActivity(MainActivity.class, new Intent("PaPaMain")).setup().recreate().get();
+        assertEquals("one feed after a recreate", 1,
+                ((android.view.ViewGroup) home.findViewById(R.id.main_frag_container)).getChildCount());
+        assertSame(MainActivity.new_frag, feed());
         waitRows(10);
 
         tab(R.id.tv_main_head_rec);
@@ -135,21 +138,22 @@ public class MainActivityTest extends PapaTestBase {
         AppConfig.InitLocationInfo();
         tab(R.id.tv_main_head_same_area);
         assertEquals("暂未获得您的地址，请稍后再试", ShadowToast.getTextOfLatestToast());
-        tab(R.id.tv_main_head_upt);
-        rows = waitRows(10);
-        assertEquals("title1", rows.get(0).get("title"));
-        assertEquals("更新0天前", rows.get(0).get("day"));
-        assertEquals("更新2天前", rows.get(2).get("day"));
 
         AppConfig.MAIN_AREA_NAME = "深圳";
         AppConfig.SECOND_AREA_NAME = "南山区";
         tab(R.id.tv_main_head_same_area);
         rows = waitRows(1);
-        assertEquals(local, rows.get(0).get("id"));
+        assertEquals("tapped again once the address is known", local, rows.get(0).get("id"));
         assertEquals("南山区", rows.get(0).get("day"));
         feed().onPullDownToRefresh(null);
         rows = waitRows(1);
         assertEquals("the refresh keeps the area", local, rows.get(0).get("id"));
+
+        tab(R.id.tv_main_head_upt);
+        rows = waitRows(10);
+        assertEquals("title1", rows.get(0).get("title"));
+        assertEquals("更新0天前", rows.get(0).get("day"));
+        assertEquals("更新2天前", rows.get(2).get("day"));
     }
 
     private void locate(String province, String city, String district) {
@@ -192,6 +196,17 @@ public class MainActivityTest extends PapaTestBase {
         locate("广东省", "佛山市", "禅城区");
         assertEquals("广东", AppConfig.MAIN_AREA_NAME);
         assertEquals("佛山市", AppConfig.SECOND_AREA_NAME);
+
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class, new Intent("PaPaMain")).setup();
+        closed.pause().stop().destroy();
+        AppConfig.InitLocationInfo();
+        closed.get().mLocationClient.requestLocation();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull("a closed screen takes no more locations", AppConfig.MAIN_AREA_NAME);
+
+        locate("广东省", null, "禅城区");
+        assertEquals(22.53, AppConfig.MY_POS_LAT, 1e-9);
+        assertNull("no city: no area", AppConfig.MAIN_AREA_NAME);
     }
 
     @Test

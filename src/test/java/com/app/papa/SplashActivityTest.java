@@ -49,19 +49,25 @@ public class SplashActivityTest extends PapaTestBase {
     }
 
     @Test
-    public void noNetworkOrNoSdCardShowsNotice() {
+    public void noNetworkNoSdCardOrNoServerShowsNoticeAndCloses() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         SplashActivity offline = runSplash();
         assertEquals("网络连接未打开，请连接网络重新进入应用", ShadowToast.getTextOfLatestToast());
-        assertFalse(offline.isFinishing());
+        assertTrue(offline.isFinishing());
 
         shadowOf(cm).setActiveNetworkInfo(connected);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         SplashActivity noCard = runSplash();
         assertEquals("该应用需要SD卡~", ShadowToast.getTextOfLatestToast());
         assertTrue(noCard.isFinishing());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.stop();
+        SplashActivity serverDown = runSplash();
+        waitForToast("出现网络错误，请检查网络重新打开APP");
+        assertTrue(serverDown.isFinishing());
     }
 
     @Test
