@@ -382,11 +382,11 @@ public class FetchCommentActivity extends ListActivity {
 						}
 						if (face_offset >= 0
 								&& face_offset < 16) {
-							// The face index is added to a fixed base id, so the sixteen face
+							// The face index is added to the first face's id, so the sixteen face
 							// drawables need consecutive resource ids. The same base is used when
 							// inserting faces in the comment dialog.
 							Drawable my_face = getResources().getDrawable(
-									2130837627 + face_offset);
+									R.drawable.grin_face_001 + face_offset);
 							my_face.setBounds(
 									0,
 									0,
@@ -581,7 +581,7 @@ public class FetchCommentActivity extends ListActivity {
 						SpannableString sp = new SpannableString(face_str);
 						// get face image.
 						Drawable d = getResources().getDrawable(
-								2130837627 + face_offset);
+								R.drawable.grin_face_001 + face_offset);
 						d.setBounds(0, 0, AppConfig.dip2px(
 								getBaseContext(), 30.0F), 
 								AppConfig.dip2px(getBaseContext(), 30.0F));

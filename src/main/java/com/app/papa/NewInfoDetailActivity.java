@@ -177,6 +177,9 @@ public class NewInfoDetailActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// 关闭仍在显示的加载提示框
+		if (progress_dialog != null)
+			progress_dialog.dismiss();
 	}
 
 	@Override
@@ -320,9 +323,9 @@ public class NewInfoDetailActivity extends ListActivity {
 					else
 						continue;
 
-					// 2130837627 为第一个表情图片的资源ID
+					// grin_face_001 为第一个表情图片, 其后15个的资源ID依次相连
 					Drawable my_face = getResources().getDrawable(
-							2130837627 + face_offset);
+							R.drawable.grin_face_001 + face_offset);
 					my_face.setBounds(0, 0,
 							AppConfig.dip2px(NewInfoDetailActivity.this.getBaseContext(),30),
 							AppConfig.dip2px(NewInfoDetailActivity.this.getBaseContext(),30));
@@ -380,8 +383,11 @@ public class NewInfoDetailActivity extends ListActivity {
 				if (input_stream == null) {
 					result = null;
 				} else {
-					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				result = null;

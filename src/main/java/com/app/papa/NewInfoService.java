@@ -27,10 +27,10 @@ import org.json.JSONTokener;
 public class NewInfoService extends Service {
 
 	/**
-	 * Static, so it is shared by every instance. Setting it false stops the loop at its next
-	 * check.
+	 * Each instance's own flag, so a restarted service does not keep the old loop alive. Setting
+	 * it false stops the loop at its next check.
 	 */
-	private static boolean thread_run;
+	private volatile boolean thread_run;
 
 	private String user_name;
 	private long session_key;
@@ -57,6 +57,7 @@ public class NewInfoService extends Service {
 			;
 		else {
 			stopSelf();
+			return START_NOT_STICKY;
 		}
 
 		// Only one polling thread runs. Later start commands just hand it the new credentials.
@@ -78,7 +79,11 @@ public class NewInfoService extends Service {
 	@Override
 	public void onDestroy() {
 		thread_run = false;
-		// 重启 Service
+		if (get_thread != null)
+			get_thread.interrupt();
+		// 重启 Service (只在已登录时)
+		if (user_name == null || user_name.length() <= 0 || session_key <= 0)
+			return;
 		Intent start_service = new Intent();
 		start_service.setClass(NewInfoService.this, NewInfoService.class);
 		start_service.putExtra("user_name", user_name);
@@ -216,16 +221,19 @@ public class NewInfoService extends Service {
 					if (input_stream == null) {
 						continue;
 					}
-					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 
 					// Same '0' + JSON reply format as the detail screen. Any other reply ends the
-					// thread.
+					// thread, so that a later start command starts a new one.
 					if (result != null && result.length() > 0
 							&& result.charAt(0) == '0')
 						;
 					else
-						return;
+						break;
 					result = result.substring(1);
 
 					JSONTokener parser = new JSONTokener(result);
@@ -245,7 +253,7 @@ public class NewInfoService extends Service {
 						continue;
 					}
 					// 服务器返回错误状态时结束轮询
-					return;
+					break;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -256,6 +264,7 @@ public class NewInfoService extends Service {
 			}
 			// 清理掉通知框
 			clearNotification();
+			thread_run = false;
 		}
 	}
 }

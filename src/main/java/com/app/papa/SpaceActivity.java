@@ -56,6 +56,9 @@ public class SpaceActivity extends Activity {
 		shared_data = getSharedPreferences("papa", 0);
 		editor = shared_data.edit();
 		UserName = shared_data.getString("user", null);
+		// onResume shows or hides the icon, with or without a valid login
+		iv_show_new_msg = (ImageView)findViewById(R.id.iv_new_msg_space);
+		iv_show_new_info_detail = (ImageView)findViewById(R.id.iv_space_new_info_warn);
 		
 		if(UserName != null && UserName.length() > 0){
 			SessionKey = shared_data.getLong("session_key", 0);
@@ -64,9 +67,6 @@ public class SpaceActivity extends Activity {
 			}
 			else{
 				handler = new Handler();
-				
-				iv_show_new_msg = (ImageView)findViewById(R.id.iv_new_msg_space);
-				iv_show_new_info_detail = (ImageView)findViewById(R.id.iv_space_new_info_warn);
 				
 				ActionBar actionBar = getActionBar();
 				if(actionBar != null){
@@ -219,7 +219,8 @@ public class SpaceActivity extends Activity {
 		/**
 		 * Polls immediately on the first pass, then every 10 seconds. Exceptions are logged and
 		 * polling continues. A bad reply ends the thread with return, which skips
-		 * clearNotification. The notification is cleared only when FETCH_THREAD_RUN becomes false.
+		 * clearNotification, and lets the next space screen start a new one. The notification is
+		 * cleared only when FETCH_THREAD_RUN becomes false.
 		 */
 		public void run(){
 			while(AppConfig.FETCH_THREAD_RUN){
@@ -238,8 +239,11 @@ public class SpaceActivity extends Activity {
 					if(input_stream == null){
 					}
 					else{
-						result = AppConfig.ReadInputStream(input_stream);
-						input_stream.close();
+						try {
+							result = AppConfig.ReadInputStream(input_stream);
+						} finally {
+							input_stream.close();
+						}
 						if(result != null && result.length() > 0 && result.charAt(0) == '0'){
 							String str = result.substring(1);
 							JSONTokener parser = new JSONTokener(str);
@@ -272,10 +276,12 @@ public class SpaceActivity extends Activity {
 							}
 							else{
 								// a non-zero status ends the thread without clearing the notification
+								shared_data.edit().putInt("thread_run", 0).commit();
 								return;
 							}
 						}
 						else{
+							shared_data.edit().putInt("thread_run", 0).commit();
 							return;
 						}
 					}

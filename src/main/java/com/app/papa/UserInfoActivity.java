@@ -475,8 +475,12 @@ public class UserInfoActivity extends Activity {
 		}
 
 		protected void onPostExecute(String str) {
+			// 结束进度条
+			if(progress_dialog != null && progress_dialog.isShowing()) {
+				progress_dialog.dismiss();
+			}
 			// A reply is used only when its first character is '0'. The rest is a JSON object. A
-			// null, empty or differently flagged reply is ignored.
+			// null, empty or differently flagged reply is reported as a failure.
 			if(str != null && str.length() > 0 && str.charAt(0) == '0') { // 获取完全数据
 				try {
 					str = str.substring(1); // 去掉第一个字节的标志位
@@ -512,17 +516,14 @@ public class UserInfoActivity extends Activity {
 							// stored.
 							AppConfig.db.execSQL(sql1, new Object[] { recver, AppConfig.ConverUnixTime2Str(send_time), content });
 						}
-						// 结束进度条
-						if(progress_dialog != null && progress_dialog.isShowing()) {
-							progress_dialog.dismiss();
-						}
-					}					
+					} else AppConfig.PrintInfo(getBaseContext(), "发送失败");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					AppConfig.PrintInfo(getBaseContext(), "发送失败");
 				} catch (SQLException ex) {
 					ex.printStackTrace();
 				}
-			}
+			} else AppConfig.PrintInfo(getBaseContext(), "发送失败");
 		}
 	}
 	

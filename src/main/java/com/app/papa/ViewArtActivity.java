@@ -291,7 +291,7 @@ public class ViewArtActivity extends Activity{
 						String face_str = "_"+Integer.toString(face_offset)+"_" ;
 						SpannableString sp = new SpannableString(face_str) ;
 						// face drawables are consecutive resource ids
-						Drawable d = ViewArtActivity.this.getResources().getDrawable(2130837627 + face_offset) ;
+						Drawable d = ViewArtActivity.this.getResources().getDrawable(R.drawable.grin_face_001 + face_offset) ;
 						 d.setBounds(0, 0, AppConfig.dip2px(ViewArtActivity.this.getBaseContext(),30.0F), AppConfig.dip2px(ViewArtActivity.this.getBaseContext(),30.0F));
 						 ImageSpan span = new ImageSpan(d,ImageSpan.ALIGN_BOTTOM);
 						 sp.setSpan(span, 0, face_str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -880,7 +880,7 @@ public class ViewArtActivity extends Activity{
             	if(back_bmp == null)
         		{
             		 if(AppConfig.DEFAULT_BAK == null)
-         				back_bmp = BitmapFactory.decodeResource(ViewArtActivity.this.getResources(),  2130837574+art_id%3);
+         				back_bmp = BitmapFactory.decodeResource(ViewArtActivity.this.getResources(),  R.drawable.art_list_bak_00+art_id%3);
          			else
          				back_bmp = AppConfig.DEFAULT_BAK ;
         		}
@@ -968,7 +968,7 @@ public class ViewArtActivity extends Activity{
             {
             	// With no images, the header always uses the default background.
             	if(AppConfig.DEFAULT_BAK == null)
-    				back_bmp = BitmapFactory.decodeResource(ViewArtActivity.this.getResources(),  2130837574+art_id%3);
+    				back_bmp = BitmapFactory.decodeResource(ViewArtActivity.this.getResources(),  R.drawable.art_list_bak_00+art_id%3);
     			else
     				back_bmp = AppConfig.DEFAULT_BAK ;
             	handler.post(new Runnable() {

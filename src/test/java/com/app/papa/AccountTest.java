@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,12 +113,17 @@ public class AccountTest extends PapaTestBase {
     @Test
     public void spacePollsChatsAndNewInfoAndOpensItsScreens() throws Exception {
         long bob = session("bob");
-        loginHere("me");
+        long me = loginHere("me");
         int art = server.addArticle("me", "my post", "some text of mine", 0, 1400000000L);
         call("papa_send_chat", "UserName", "bob", "SessionKey", "" + bob, "RecverName", "me", "ChatContent", "hello _2_",
                 "SendTime", "1400000100");
         call("papa_do_art_comment", "UserName", "bob", "SessionKey", "" + bob, "ArtId", "" + art,
                 "CommentContent", "nice one", "ArtAuthor", "me");
+
+        prefs().edit().putLong("session_key", 0).commit();
+        start(SpaceActivity.class, new Intent());
+        assertEquals("您的用户信息错误，请重新登录", ShadowToast.getTextOfLatestToast());
+        prefs().edit().putLong("session_key", me).commit();
 
         ActivityController<SpaceActivity> c = Robolectric.buildActivity(SpaceActivity.class).setup();
         SpaceActivity space = c.get();
@@ -176,13 +182,30 @@ public class AccountTest extends PapaTestBase {
         assertEquals("2014-05-13 10:01:00", rowText(talk, 1, R.id.time_chat_main_list).toString());
     }
 
+    /** The service's polling thread. */
+    private static Thread poller(NewInfoService s) throws Exception {
+        java.lang.reflect.Field f = NewInfoService.class.getDeclaredField("get_thread");
+        f.setAccessible(true);
+        return (Thread) f.get(s);
+    }
+
     @Test
     public void newInfoServiceNotifiesOncePerEvent() throws Exception {
+        ServiceController<NewInfoService> none = Robolectric.buildService(NewInfoService.class, new Intent()).create()
+                .startCommand(0, 1);
+        assertNull("no poller without a login", poller(none.get()));
+        none.destroy();
+        assertNull("nor a restart", shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+
         long me = session("me");
         long bob = session("bob");
         int art = server.addArticle("me", "my post", "some text of mine", 0, 1400000000L);
+        Intent stale = new Intent(app(), NewInfoService.class).putExtra("user_name", "me").putExtra("session_key", me + 1);
+        ServiceController<NewInfoService> service = Robolectric.buildService(NewInfoService.class, stale).create()
+                .startCommand(0, 1);
+        poller(service.get()).join(5000);
         Intent start = new Intent(app(), NewInfoService.class).putExtra("user_name", "me").putExtra("session_key", me);
-        Robolectric.buildService(NewInfoService.class, start).create().startCommand(0, 1);
+        service.get().onStartCommand(start, 0, 2); // a new login after the stale session ended the poller
         call("papa_do_art_comment", "UserName", "bob", "SessionKey", "" + bob, "ArtId", "" + art,
                 "CommentContent", "nice one", "ArtAuthor", "me");
         waitFor("notification", () -> shadowOf(notifications()).getNotification(0) != null);
@@ -194,6 +217,14 @@ public class AccountTest extends PapaTestBase {
         Thread.sleep(11000); // the next poll
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull("not again for the same event", shadowOf(notifications()).getNotification(0));
+
+        Thread old = poller(service.get());
+        service.destroy();
+        ServiceController<NewInfoService> again = Robolectric.buildService(NewInfoService.class, start).create()
+                .startCommand(0, 1);
+        old.join(2000);
+        assertFalse("the destroyed service's poller ends", old.isAlive());
+        again.destroy();
     }
 
     @Test
@@ -228,5 +259,13 @@ public class AccountTest extends PapaTestBase {
         Intent profile = nextStarted(detail);
         assertEquals("PaPaUserInfo", profile.getAction());
         assertEquals("bob", profile.getStringExtra("target"));
+
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            AppConfig.ServerURL = "http://localhost:" + silent.getLocalPort() + "/cgi-bin/";
+            ActivityController<NewInfoDetailActivity> left = Robolectric.buildActivity(NewInfoDetailActivity.class,
+                    new Intent("PaPaNewInfoDetail")).setup();
+            left.pause().stop().destroy();
+            assertFalse("left while loading: no spinner stays", ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

@@ -90,6 +90,11 @@ public class UserTest extends PapaTestBase {
         assertEquals("不能与自己聊天!", ShadowToast.getTextOfLatestToast());
         self.onClick(self.findViewById(R.id.tv_user_info_saved));
         assertEquals("PaPaSavedArt", nextStarted(self).getAction());
+
+        server.stop();
+        chatDialog(off, "still there?").findViewById(R.id.send_dialog_ok).performClick();
+        waitForToast("发送失败");
+        assertFalse("the spinner goes", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
