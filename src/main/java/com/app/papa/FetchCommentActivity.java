@@ -86,6 +86,7 @@ public class FetchCommentActivity extends ListActivity {
 	private TextView tv_fetch_comment_count;
 	private ImageView iv_chair;
 	private Dialog load_dig = null;
+	private boolean fetching = false;
 
 	@Override
 	protected void onDestroy() {
@@ -158,6 +159,7 @@ public class FetchCommentActivity extends ListActivity {
 					+ URLEncoder.encode(
 							Integer.toString(2), "UTF-8");
 
+			fetching = true;
 			new FetchCommentTask().execute(wholeurl);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -253,7 +255,8 @@ public class FetchCommentActivity extends ListActivity {
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				// 判断滚动到底部
 				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-					if (has_more && art_id > 0) {
+					// no second fetch with the same cursor while one is still out
+					if (has_more && art_id > 0 && !fetching) {
 						load_dig = AppConfig.CreateLoadProcDig(FetchCommentActivity.this);
 						load_dig.show();
 						String wholeurl;
@@ -269,6 +272,7 @@ public class FetchCommentActivity extends ListActivity {
 											.toString(2),
 											"UTF-8");
 
+							fetching = true;
 							new FetchCommentTask().execute(wholeurl);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -665,8 +669,11 @@ public class FetchCommentActivity extends ListActivity {
 				if (input_stream == null) {
 					result = null;
 				} else {
-					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				result = null;
@@ -684,6 +691,7 @@ public class FetchCommentActivity extends ListActivity {
 			if (load_dig != null) {
 				load_dig.dismiss();
 			}
+			fetching = false;
 
 			// A usable reply starts with the character '0' followed by a JSON object. Any other
 			// reply, or a null from a failed request, is ignored without a message.
@@ -822,8 +830,11 @@ public class FetchCommentActivity extends ListActivity {
 				if (input_stream == null) {
 					result = null;
 				} else {
-					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -868,6 +879,8 @@ public class FetchCommentActivity extends ListActivity {
 	private class OptCommentTask extends
 			AsyncTask<String, Void, String> {
 		InputStream input_stream = null;
+		// the comment and vote this request was sent for, even if another is tapped meanwhile
+		int pressed_pos = FetchCommentActivity.this.pressed_pos, up_or_down = FetchCommentActivity.this.up_or_down;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -877,8 +890,11 @@ public class FetchCommentActivity extends ListActivity {
 				if (input_stream == null) {
 					result = null;
 				} else {
-					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
+					try {
+						result = AppConfig.ReadInputStream(input_stream);
+					} finally {
+						input_stream.close();
+					}
 				}
 			} catch (IOException e) {
 				result = null;

@@ -307,32 +307,36 @@ public class PostArtActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Cancelled or failed pickers leave the slot unchanged.
-		if (resultCode != Activity.RESULT_OK) {
+		// Cancelled or failed pickers, or a camera that returned nothing, leave the slot unchanged.
+		if (resultCode != Activity.RESULT_OK || data == null) {
 			return;
 		}
 
 		Bitmap bmp_get = null, bmp_tmp = null;
 		// 处理结果
 		switch (requestCode) {
-		// Gallery (1) and camera (3) results both carry the image URI in getData().
+		// Gallery (1) results carry the image URI in getData(). A camera (3) started without an
+		// output file returns its photo in the "data" extra instead.
 		case 1:
 		case 3: {
 			Uri tmp_uri = data.getData();
+			if (tmp_uri == null)
+				bmp_get = AppConfig.compressImage((Bitmap) data.getParcelableExtra("data"), 80);
 			
 			if (tmp_uri != null) {
 				ContentResolver cr = this.getContentResolver();
 				try {
 					InputStream is_img = cr.openInputStream(tmp_uri);
-					// 检查照片大小是否超过
-					if (is_img.available() > 102400) {
+					// 检查照片大小是否超过 (整张读出, available() 不一定是它的大小)
+					byte[] img_bytes = AppConfig.ReadInput2Bytes(is_img);
+					is_img.close();
+					if (img_bytes.length > 102400) {
 						// 直接进行裁剪
 						AppConfig.PrintInfo(this, "您的图片大小已经超过100KB.需要进行裁剪");
 						 startPhotoZoom(data.getData());
 						 return;
 					}
-					bmp_tmp = BitmapFactory.decodeStream(is_img);
-					is_img.close();
+					bmp_tmp = BitmapFactory.decodeByteArray(img_bytes, 0, img_bytes.length);
 					// 压缩图片
 					bmp_get = AppConfig.compressImage(bmp_tmp, 80);
 					if (null == bmp_get) {
@@ -361,8 +365,8 @@ public class PostArtActivity extends Activity {
 		if (null != bmp_get) {
 			bmp_list[click_index] = bmp_get;
 			iv_img_list[click_index].setImageBitmap(bmp_list[click_index]);
-			// Each slot keeps an encoded stream of its bitmap. The upload task sends this stream,
-			// and onDestroy closes it.
+			// Each slot keeps an encoded stream of its bitmap, which onDestroy closes. The upload
+			// task encodes the bitmaps afresh for each attempt.
 			is_img_list[click_index] = AppConfig.Bitmap2IS(bmp_list[click_index], 100);
 			empty_grid = false;
 			
@@ -396,8 +400,9 @@ public class PostArtActivity extends Activity {
 
 				ArrayList<InputStream> isArray = new ArrayList<InputStream>();
 				// Only the first img_count slots are sent, in slot order.
+				// Each upload gets fresh streams, so a retry after a failed post sends the images again.
 				for (int i = 0; i < img_count; i ++) {
-					isArray.add(is_img_list[i]);
+					isArray.add(AppConfig.Bitmap2IS(bmp_list[i], 100));
 				}
 				// 网络上传
 				input_stream = AppConfig.uploadFile(params[0], paramsMap, isArray);
@@ -433,6 +438,7 @@ public class PostArtActivity extends Activity {
 				char status = (char) person.getInt("status");
 				if (status != 0) {
 					AppConfig.PrintInfo(getBaseContext(), "发表失败");
+					return;
 				}
 				// 服务器处理结果
 				if (person.getInt("result") == 1) {

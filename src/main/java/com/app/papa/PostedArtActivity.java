@@ -331,6 +331,8 @@ public class PostedArtActivity extends ListActivity
     private class DelArtTask extends AsyncTask<String, Void, String>
 	{
 		InputStream input_stream = null;
+		// the row this request was sent for, even if another row is tapped meanwhile
+		int pressed_pos = PostedArtActivity.this.pressed_pos;
 		public DelArtTask()
 		{
 		}
@@ -349,8 +351,11 @@ public class PostedArtActivity extends ListActivity
 	            }
 	            else
 	            {
-	            	current_stream = AppConfig.ReadInputStream(input_stream);
-	            	input_stream.close();
+	            	try {
+	            		current_stream = AppConfig.ReadInputStream(input_stream);
+	            	} finally {
+	            		input_stream.close();
+	            	}
 	            }
 			}
 			catch (IOException e) 
@@ -386,8 +391,7 @@ public class PostedArtActivity extends ListActivity
 		    		case 1:
 			    	{
 			    		AppConfig.PrintInfo(getBaseContext(), "删除成功!");
-			    		// pressed_pos was set in onListItemClick before the delete request was
-			    		// sent.
+			    		// pressed_pos is the row the delete request was sent for.
 			    		content.remove(pressed_pos);
 			    		adpater.notifyDataSetChanged();
 			    		break;
@@ -428,8 +432,11 @@ public class PostedArtActivity extends ListActivity
 	            }
 	            else
 	            {
-	            	current_stream = AppConfig.ReadInputStream(input_stream);
-	            	input_stream.close();
+	            	try {
+	            		current_stream = AppConfig.ReadInputStream(input_stream);
+	            	} finally {
+	            		input_stream.close();
+	            	}
 	            }
 			}
 			catch (IOException e) 
@@ -508,8 +515,8 @@ public class PostedArtActivity extends ListActivity
         					floor++;
         				}
         				adpater.notifyDataSetChanged();
-        				// After each page is appended, the list jumps back to its first row.
-        				actual_listview.setSelection(0);
+        				// After each page is appended, the list shows the page's first row.
+        				actual_listview.setSelection(floor - cur_array.length() - 1);
         			}
         			else
         			{

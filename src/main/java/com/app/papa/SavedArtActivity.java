@@ -178,8 +178,8 @@ public class SavedArtActivity extends ListActivity {
 			
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				// art_id and pressed_pos must still hold this row when UnSaveArtTask finishes. Its
-				// onPostExecute uses them to update save_list and to remove the row.
+				// UnSaveArtTask keeps this row's art_id and pressed_pos from when it is created.
+				// Its onPostExecute uses them to update save_list and to remove the row.
 				art_id = Integer.parseInt(pressed_item.get("id").toString());
 				
 				progress_dialog = new ProgressDialog(SavedArtActivity.this);
@@ -231,6 +231,8 @@ public class SavedArtActivity extends ListActivity {
 	
 	private class UnSaveArtTask extends AsyncTask<String, Void, String>{
 		InputStream input_stream = null;
+		// the row and id this request was sent for, even if another row is tapped meanwhile
+		int pressed_pos = SavedArtActivity.this.pressed_pos, art_id = SavedArtActivity.this.art_id;
 		
 		@Override
 		protected String doInBackground(String... arg0){

@@ -342,28 +342,32 @@ public class UpdateArtActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Bitmap bmp_get = null;
 
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && data != null) {
 			switch (requestCode) {
 			case 1:
-			// The camera button uses request 3, so its result takes the same uri path as a gallery
-			// pick.
+			// The camera button uses request 3. Started without an output file, the camera returns
+			// no uri but its photo in the "data" extra; a gallery pick returns a uri.
 			case 3: {
 				Uri uri = data.getData();
+				if (uri == null)
+					bmp_get = AppConfig.compressImage((Bitmap) data.getParcelableExtra("data"), 80);
 
 				if (uri != null) {
 					ContentResolver cr = this.getContentResolver();
 					try {
 						InputStream is_tmp = cr.openInputStream(uri);
-						// A stream reporting more than 102400 bytes is not decoded here. It goes
-						// to the crop screen, whose result returns as request 2, and the early
-						// return leaves the slot unchanged for now.
-						if (is_tmp.available() > 102400) {
+						// The whole image is read first, since available() need not be its size.
+						byte[] img_bytes = AppConfig.ReadInput2Bytes(is_tmp);
+						is_tmp.close();
+						// An image of more than 102400 bytes is not decoded here. It goes to the
+						// crop screen, whose result returns as request 2, and the early return
+						// leaves the slot unchanged for now.
+						if (img_bytes.length > 102400) {
 							AppConfig.PrintInfo(this, "您的图片大小已经超过100KB.需要进行裁剪");
 							startPhotoZoom(data.getData());
 							return;
 						}
-						Bitmap bmp_tmp = BitmapFactory.decodeStream(is_tmp);
-						is_tmp.close();
+						Bitmap bmp_tmp = BitmapFactory.decodeByteArray(img_bytes, 0, img_bytes.length);
 						bmp_get = AppConfig.compressImage( bmp_tmp, 80);
 						if( bmp_get == null ) {
 							AppConfig.PrintInfo( this , "压缩图片出错，请重新选择");
@@ -423,9 +427,10 @@ public class UpdateArtActivity extends Activity {
 				map.put("Version", 2);
 				
 				// Only the first img_count slots are sent, in slot order.
+				// Each attempt gets fresh streams, so a retry after a failed update sends the images again.
 				ArrayList<InputStream> is_list = new ArrayList<InputStream>();
 				for (int i = 0; i < img_count; ++i) {					
-					is_list.add(is_img_list[i]);
+					is_list.add(AppConfig.Bitmap2IS(bmp_list[i], 100));
 				}
 				
 				input_stream = AppConfig.uploadFile(params[0], map, is_list);
@@ -462,9 +467,10 @@ public class UpdateArtActivity extends Activity {
 					// status is read as an int and compared with '\0', so only 0 counts as
 					// success.
 					char status = (char) root.getInt("status");
-					// A nonzero status shows a failure message but still goes on to read result.
+					// A nonzero status shows a failure message and stops there.
 					if( status != '\0' ) {
 						AppConfig.PrintInfo( getBaseContext(), "修改失败");
+						return ;
 					}
 					int ret = root.getInt("result");
 					
@@ -554,6 +560,7 @@ public class UpdateArtActivity extends Activity {
 									}
 								}
 							}
+							http_conn.disconnect();
 						} else {
 							throw new IOException("Not a Http Connection");
 						}
@@ -579,8 +586,8 @@ public class UpdateArtActivity extends Activity {
 					for (int i = 0; i < img_count; ++i) {	
 						iv_img_list[i].setVisibility(View.VISIBLE);
 						iv_img_list[i].setImageBitmap(bmp_list[i]);
-						// Rebuilds the upload streams from the loaded bitmaps, so unchanged images
-						// are sent again with the update.
+						// Gives each loaded slot its stream, as a picked image has, so the viewer
+						// counts it as filled. The upload encodes the bitmaps afresh.
 						is_img_list[i] = AppConfig.Bitmap2IS(bmp_list[i], 100);
 					}
 					empty_grid = false;

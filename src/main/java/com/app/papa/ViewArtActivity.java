@@ -393,7 +393,7 @@ public class ViewArtActivity extends Activity{
 				Intent intent = new Intent("PaPaUserInfo") ;
 				intent.putExtra("target", author) ;
 				// is_self is added only when the logged-in user wrote the article.
-				if(	(user_name != null) && (user_name.compareTo(author)==0) )
+				if(	(user_name != null) && user_name.equals(author) )
 					intent.putExtra("is_self", 1) ;
 				startActivity(intent) ;
 				break ;
@@ -408,7 +408,7 @@ public class ViewArtActivity extends Activity{
 				{
 					AppConfig.PrintInfo(ViewArtActivity.this, "您已收藏") ;
 				}
-				else if(user_name.compareTo(author) == 0)
+				else if(user_name.equals(author))
 				{
 					AppConfig.PrintInfo(ViewArtActivity.this, "本人的文章无需收藏") ;
 				}
@@ -498,6 +498,7 @@ public class ViewArtActivity extends Activity{
 		}
 		catch (Exception e)
 		{
+			((HttpURLConnection)conn).disconnect() ;
 			throw new IOException("error connecting") ;
 		}
 		return in ;
@@ -710,8 +711,10 @@ public class ViewArtActivity extends Activity{
     	@Override
         protected void onPostExecute(String result)
     	{
-    		// Only a '0'-prefixed response with status 0 reaches the user message and closes the
-    		// progress dialog.
+    		if( (progress_dialog != null) && (progress_dialog.isShowing()) )
+    			progress_dialog.dismiss() ;
+    		// Only a '0'-prefixed response with status 0 can report success; anything else reports
+    		// a failure.
     		if((result != null) && (result.length() > 0) && (result.charAt(0) == '0'))
     		{
     			try {
@@ -732,18 +735,18 @@ public class ViewArtActivity extends Activity{
         						AppConfig.PrintInfo(ViewArtActivity.this.getBaseContext(), "发送失败") ;
         								break ;
         				}
-						if( (progress_dialog != null) && (progress_dialog.isShowing()) )
-	    					progress_dialog.dismiss() ;
 					}
-					
+					else AppConfig.PrintInfo(ViewArtActivity.this.getBaseContext(), "发送失败") ;
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					AppConfig.PrintInfo(ViewArtActivity.this.getBaseContext(), "发送失败") ;
 				}
     			catch(SQLException ex){
     				ex.printStackTrace();
     			}
     		}
+    		else AppConfig.PrintInfo(ViewArtActivity.this.getBaseContext(), "发送失败") ;
     	}
     }
 	
@@ -810,6 +813,7 @@ public class ViewArtActivity extends Activity{
 				        	}
 				        }
 				    }
+				    http_conn.disconnect() ;
 	            } catch (Exception e) {
 	            	e.printStackTrace() ;
 	        	}
@@ -873,6 +877,7 @@ public class ViewArtActivity extends Activity{
 					        	}
 					        }
 					    }
+					    http_conn.disconnect() ;
 	            	} catch (Exception e) {
 	            		e.printStackTrace() ;
 	        		}
@@ -934,6 +939,7 @@ public class ViewArtActivity extends Activity{
 						        	}
 						        }
 						    }
+						    http_conn.disconnect() ;
 		            	} catch (Exception e) {
 		            		e.printStackTrace() ;
 		        		}

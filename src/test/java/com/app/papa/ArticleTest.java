@@ -55,7 +55,8 @@ public class ArticleTest extends PapaTestBase {
         post.onClick(post.findViewById(R.id.tv_post_art_add_img));
         assertEquals(View.VISIBLE, post.findViewById(R.id.iv_post_art_img_first + 1).getVisibility());
         post.onClickImg(post.findViewById(R.id.iv_post_art_img_first + 1));
-        post.onActivityResult(2, Activity.RESULT_OK, cropped(Color.BLUE));
+        post.onActivityResult(3, Activity.RESULT_OK, null);
+        post.onActivityResult(3, Activity.RESULT_OK, cropped(Color.BLUE)); // a camera photo, no uri
         assertEquals("添加图片 2/6", text(post, R.id.tv_post_art_add_img));
         type(post, R.id.et_post_art_content, "sixteen characters at least");
         post.onClick(post.findViewById(R.id.btn_post_art_submit));
@@ -72,8 +73,18 @@ public class ArticleTest extends PapaTestBase {
         waitFor("posted list", () -> posted.getListView().getCount() == 1);
         assertEquals("My first post", rows(posted.getListView()).get(0).get("title"));
 
-        post("My first post", "sixteen characters at least").onClick(post.findViewById(R.id.btn_post_art_submit));
+        PostArtActivity dup = post("My first post", "sixteen characters at least");
+        dup.onClickImg(dup.findViewById(R.id.iv_post_art_img_first));
+        dup.onActivityResult(2, Activity.RESULT_OK, cropped(Color.GREEN));
+        dup.onClick(dup.findViewById(R.id.btn_post_art_submit));
         waitForToast("文章标题与已有的重复");
+        type(dup, R.id.et_post_art_title, "My second post");
+        ShadowToast.reset();
+        dup.onClick(dup.findViewById(R.id.btn_post_art_submit));
+        waitForToast("发表成功");
+        try (InputStream in = AppConfig.openHttpConnGet(AppConfig.ImgServerURL + "me/_" + server.article(2).postTime + "_0")) {
+            assertEquals("the retry sends the image again", 20, BitmapFactory.decodeStream(in).getWidth());
+        }
         for (int i = 0; i < 4; i++) server.addArticle("me", "more " + i, "content", 0, now);
         post("The sixth one", "sixteen characters at least").onClick(post.findViewById(R.id.btn_post_art_submit));
         waitForToast("每日最多发布5篇文章");
@@ -137,10 +148,24 @@ public class ArticleTest extends PapaTestBase {
         assertNotNull("default background", ((ImageView) own.findViewById(R.id.iv_view_art_top)).getDrawable());
         own.onClick(own.findViewById(R.id.view_art_do_save));
         assertEquals("本人的文章无需收藏", ShadowToast.getTextOfLatestToast());
+        ViewArtActivity gone = start(ViewArtActivity.class, new Intent("PaPaViewArt").putExtra("art_id", 999));
+        waitFor("failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+        gone.onClick(gone.findViewById(R.id.view_art_do_save)); // no author: asks the server
+        gone.onClick(gone.findViewById(R.id.view_art_show_user_info));
+        assertEquals("PaPaUserInfo", nextStarted(gone).getAction());
+
         prefs().edit().putString("user", null).commit();
         ViewArtActivity guest = view(mine);
         guest.onClick(guest.findViewById(R.id.view_art_do_save));
         assertEquals("您未登陆，无法收藏", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        v.onClick(v.findViewById(R.id.tv_view_art_report));
+        report = ShadowDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.send_dialog_content)).setText("this article is spam, please check");
+        report.findViewById(R.id.send_dialog_ok).performClick();
+        waitForToast("发送失败");
+        assertFalse("the spinner goes", ShadowDialog.getLatestDialog().isShowing());
 
     }
 
@@ -216,6 +241,8 @@ public class ArticleTest extends PapaTestBase {
         assertEquals("3天前", rows(list).get(3).get("day"));
         scrollToBottom(list);
         waitFor("next page", () -> list.getCount() == 12);
+        layout(list, 10);
+        assertEquals("the first new row shows", 10, list.getFirstVisiblePosition());
         scrollToBottom(list);
         waitForToast("没有更多");
 
@@ -287,6 +314,11 @@ public class ArticleTest extends PapaTestBase {
         u.onClick(u.findViewById(R.id.tv_post_art_add_img));
         u.onClickImg(u.findViewById(R.id.iv_post_art_img_first + 1));
         u.onActivityResult(2, Activity.RESULT_OK, cropped(Color.GREEN));
+        u.onClick(u.findViewById(R.id.tv_post_art_add_img));
+        u.onClickImg(u.findViewById(R.id.iv_post_art_img_first + 2));
+        u.onActivityResult(3, Activity.RESULT_OK, null);
+        u.onActivityResult(3, Activity.RESULT_OK, cropped(Color.BLUE)); // a camera photo, no uri
+        assertEquals("添加图片 3/6", text(u, R.id.tv_post_art_add_img));
         u.onClick(u.findViewById(R.id.btn_post_art_submit));
         waitForToast("修改成功");
         assertTrue(u.isFinishing());
@@ -294,7 +326,7 @@ public class ArticleTest extends PapaTestBase {
 
         ViewArtActivity v = view(art);
         assertEquals("the content, edited later on", text(v, R.id.tv_view_art_content));
-        assertEquals("图片展示 2/6", text(v, R.id.tv_view_art_show_img));
+        assertEquals("图片展示 3/6", text(v, R.id.tv_view_art_show_img));
         assertNotEquals(text(v, R.id.tv_view_art_post_time), text(v, R.id.tv_view_art_last_update).substring(6));
         waitFor("new image", () -> v.findViewById(R.id.iv_view_art_img_001 + 1).getVisibility() == View.VISIBLE);
     }
