@@ -69,18 +69,14 @@ public class NewInfoDetailActivity extends ListActivity {
 		// A user name and a positive session key are both required. Without them the activity
 		// finishes before any view or request is set up, and the return skips the rest of
 		// onCreate.
-		if (user_name != null && user_name.length() > 0)
-			;
-		else {
+		if (user_name == null || user_name.length() <= 0) {
 			AppConfig.PrintInfo(getBaseContext(), "对不起，您未登录！");
 			finish();
 			return;
 		}
 
 		session_key = shared_data.getLong("session_key", 0);
-		if (session_key > 0)
-			;
-		else {
+		if (session_key <= 0) {
 			AppConfig.PrintInfo(getBaseContext(), "对不起，您的登录信息错误，请重新登录！");
 			finish();
 			return;
@@ -184,9 +180,7 @@ public class NewInfoDetailActivity extends ListActivity {
 
 	@Override
 	public void onListItemClick(ListView parent, View v, int position, long id) {
-		if (user_name != null && user_name.length() > 0)
-			;
-		else {
+		if (user_name == null || user_name.length() <= 0) {
 			AppConfig.PrintInfo(getBaseContext(), "对不起，登录用户才能查看资料！");
 			return;
 		}
@@ -199,21 +193,15 @@ public class NewInfoDetailActivity extends ListActivity {
 		// A mention runs from the first '@' to the next space, so "@tom hi" opens user "tom". A
 		// mention at the very end of the text has no space after it and opens nothing.
 		int head = str_content.indexOf('@');
-		if (head >= 0)
-			;
-		else
+		if (head < 0)
 			return;
 
 		int end = str_content.indexOf(' ', head);
-		if (end >= 0)
-			;
-		else
+		if (end < 0)
 			return;
 
 		String sp_user = str_content.substring(head + 1, end);
-		if (sp_user != null && sp_user.length() > 0)
-			;
-		else
+		if (sp_user == null || sp_user.length() <= 0)
 			return;
 
 		Intent intent = new Intent("PaPaUserInfo");
@@ -292,17 +280,13 @@ public class NewInfoDetailActivity extends ListActivity {
 			while (true) {
 				// 找左边下划线
 				start = src_content.indexOf('_', curr_head);
-				if (start >= 0)
-					;
-				else
+				if (start < 0)
 					break;
 
 				curr_head = start + 1;
 				// 找右边下划线
 				end = src_content.indexOf('_', curr_head);
-				if (end >= 0)
-					;
-				else
+				if (end < 0)
 					break;
 
 				// Adjacent underscores ("__") would give an empty name, so they are skipped.
@@ -311,16 +295,12 @@ public class NewInfoDetailActivity extends ListActivity {
 				String face_name = src_content.substring(start + 1, end);
 				// Only names of 1 to 6 characters that parse to 0..15 become images. Anything else
 				// stays as plain text.
-				if (face_name != null && face_name.length() > 0
-						&& face_name.length() <= 6)
-					;
-				else
+				if (face_name == null || face_name.length() <= 0
+						|| face_name.length() > 6)
 					continue;
 				try {
 					int face_offset = Integer.parseInt(face_name);
-					if (face_offset >= 0 && face_offset < 16)
-						;
-					else
+					if (face_offset < 0 || face_offset >= 16)
 						continue;
 
 					// grin_face_001 为第一个表情图片, 其后15个的资源ID依次相连
@@ -342,9 +322,7 @@ public class NewInfoDetailActivity extends ListActivity {
 			// Only the first '@' is highlighted, from '@' up to but not including the next space.
 			// If no space follows, the text is shown without highlighting.
 			start = src_content.indexOf('@');
-			if (start >= 0)
-				;
-			else {
+			if (start < 0) {
 				// 正常文字显示
 				chatHolder.tv_content.setText(sp);
 				return convertView;
@@ -403,9 +381,7 @@ public class NewInfoDetailActivity extends ListActivity {
 
 			// A reply must start with '0' followed by JSON. Anything else is ignored, and the
 			// dialog has already been dismissed.
-			if (result != null && result.length() > 0 && result.charAt(0) == '0')
-				;
-			else
+			if (result == null || result.length() <= 0 || result.charAt(0) != '0')
 				return;
 
 			try {
@@ -421,9 +397,7 @@ public class NewInfoDetailActivity extends ListActivity {
 					// 将正文写到屏幕上
 					JSONArray item_list = root.getJSONArray("item_list");
 					// An empty item_list keeps the previous rows and the previous fetch time.
-					if (item_list.length() > 0)
-						;
-					else {
+					if (item_list.length() <= 0) {
 						AppConfig.PrintInfo(getBaseContext(), "没有新的状态");
 						return;
 					}
@@ -448,12 +422,9 @@ public class NewInfoDetailActivity extends ListActivity {
 						String str_content = item_content.getString("content");
 						int k = 0;
 						for (; k < storage.size(); k++) {
-							HashMap<String, Object> map = (HashMap<String, Object>) storage
-									.get(k);
+							HashMap<String, Object> map = storage.get(k);
 							if (map.get("content").toString()
-									.compareTo(str_content) == 0)
-								;
-							else
+									.compareTo(str_content) != 0)
 								continue;
 							
 							int times = Integer.parseInt(map.get("floor")
@@ -467,9 +438,7 @@ public class NewInfoDetailActivity extends ListActivity {
 						}
 						// k below the size means a match was found and counted, so no new row is
 						// added.
-						if (k >= storage.size())
-							;
-						else
+						if (k < storage.size())
 							continue;
 
 						item = new HashMap<String, Object>();

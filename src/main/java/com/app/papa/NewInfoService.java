@@ -53,9 +53,7 @@ public class NewInfoService extends Service {
 			session_key = intent.getLongExtra("session_key", 0);
 		}
 
-		if (user_name != null && user_name.length() > 0 && session_key > 0)
-			;
-		else {
+		if (user_name == null || user_name.length() <= 0 || session_key <= 0) {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -229,10 +227,8 @@ public class NewInfoService extends Service {
 
 					// Same '0' + JSON reply format as the detail screen. Any other reply ends the
 					// thread, so that a later start command starts a new one.
-					if (result != null && result.length() > 0
-							&& result.charAt(0) == '0')
-						;
-					else
+					if (result == null || result.length() <= 0
+							|| result.charAt(0) != '0')
 						break;
 					result = result.substring(1);
 
@@ -244,9 +240,7 @@ public class NewInfoService extends Service {
 					if (status == '\0') {
 						String content = root.getString("result");
 						// An empty result means nothing new, so no notification is shown.
-						if (content != null && content.length() > 0)
-							;
-						else
+						if (content == null || content.length() <= 0)
 							continue;
 						// 先通知用户
 						showNotificationNew(content);

@@ -236,9 +236,7 @@ public class SpaceActivity extends Activity {
 					input_stream = openRecvChatPost(query);
 					// No stream means no login or a non-200 reply. The loop simply waits for the
 					// next poll.
-					if(input_stream == null){
-					}
-					else{
+					if(input_stream != null){
 						try {
 							result = AppConfig.ReadInputStream(input_stream);
 						} finally {

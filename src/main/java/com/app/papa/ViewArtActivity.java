@@ -533,9 +533,7 @@ public class ViewArtActivity extends Activity{
              	progress_dialog.dismiss() ;
 			// A usable response starts with '0' followed by JSON. Anything else is ignored without
 			// a message.
-			if((result == null) || (result.length() <= 0) || (result.charAt(0)!='0'))
-				;
-			else
+			if((result != null) && (result.length() > 0) && (result.charAt(0)=='0'))
 			{
 				try {
 					result = result.substring(1) ;
@@ -605,9 +603,7 @@ public class ViewArtActivity extends Activity{
 		{
 			if(progress_dialog!=null)
              	progress_dialog.cancel() ;
-			if((result == null) || (result.length() <= 0) || (result.charAt(0)!='0'))
-				;
-			else
+			if((result != null) && (result.length() > 0) && (result.charAt(0)=='0'))
 			{
 				try {
 					result = result.substring(1) ;
