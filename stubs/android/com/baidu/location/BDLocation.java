@@ -3,7 +3,7 @@ package com.baidu.location;
 
 public class BDLocation {
 	double latitude, longitude;
-	String province, city, district, street;
+	String province, city, district;
 
 	public double getLatitude() { return latitude; }
 
@@ -14,6 +14,4 @@ public class BDLocation {
 	public String getCity() { return city; }
 
 	public String getDistrict() { return district; }
-
-	public String getStreet() { return street; }
 }

@@ -75,7 +75,6 @@ public class LocationClient {
 					loc.province = a.getAdminArea();
 					loc.city = a.getLocality();
 					loc.district = a.getSubLocality();
-					loc.street = a.getThoroughfare();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -923,8 +923,7 @@ public class FetchCommentActivity extends ListActivity {
 						case 1:
 							AppConfig.PrintInfo(getBaseContext(), "操作成功！");
 							if (pressed_pos >= 0) {
-								HashMap<String, Object> item = 
-										(HashMap<String, Object>) content.get(pressed_pos);
+								HashMap<String, Object> item = content.get(pressed_pos);
 								if (up_or_down == 1) {
 									// Counts are stored as Integer, and only the local count is
 									// raised. The list is not fetched again.

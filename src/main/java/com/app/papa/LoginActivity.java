@@ -294,7 +294,7 @@ public class LoginActivity extends Activity {
 						case 1:
 							//添加SD卡下文件存储路径
 							File sdcard_dir = Environment.getExternalStorageDirectory();
-							String dir_path = new String( sdcard_dir.getPath() );
+							String dir_path = sdcard_dir.getPath();
 							dir_path += "/papa";
 							dir_path += "/"+UserName;
 							File f_dir = new File(dir_path);
@@ -317,7 +317,7 @@ public class LoginActivity extends Activity {
 							AppConfig.PrintInfo(getBaseContext(), "欢迎您,"+UserName);
 							
 							//全局变量中的数据库连接
-							String db_name = new String( "_"+UserName+"_papa.db" );
+							String db_name = "_"+UserName+"_papa.db";
 							DBHelper db_helper = new DBHelper( getBaseContext(), db_name, null, 1 );
 							AppConfig.db = db_helper.getWritableDatabase();
 							if( AppConfig.db == null ) {

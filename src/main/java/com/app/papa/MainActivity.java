@@ -369,7 +369,6 @@ public class MainActivity extends Activity {
 		
 		invalidateOptionsMenu();	// 刷新 Menu
 		
-		shared_data.getString("user", null);
 		MobclickAgent.onResume(this);
 	}
 
@@ -426,8 +425,7 @@ public class MainActivity extends Activity {
 		
 		String papa_url = AppConfig.ServerURL + "papa_logout";
 		
-		MainActivity.LogoutTask logout_task = new MainActivity.LogoutTask();
-		logout_task.execute(papa_url);
+		new LogoutTask().execute(papa_url);
 	}
 	
 	private class LogoutTask extends AsyncTask<String, Void, String> {
@@ -555,13 +553,10 @@ public class MainActivity extends Activity {
 				String city = location.getCity();
 				String dist = location.getDistrict();
 				String prov = location.getProvince();
-				location.getStreet();
 				
 				// The method stops when the province or the city is missing, since every rule below
 				// needs both. Latitude and longitude have already been stored above either way.
 				if( city == null || prov == null ) return;
-				
-				prov.compareTo(city);
 				
 				// In this province, only these two cities use the city as the main area and the
 				// district as the second area. Other cities here fall back to province and city.

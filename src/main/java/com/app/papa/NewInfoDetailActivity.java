@@ -451,8 +451,7 @@ public class NewInfoDetailActivity extends ListActivity {
 					}
 
 					for (int i = 0; i < storage.size(); i++) {
-						HashMap<String, Object> map = (HashMap<String, Object>) storage
-								.get(i);
+						HashMap<String, Object> map = storage.get(i);
 						AppConfig.NEW_INFO_DETAIL_CONTENT.add(map);
 					}
 

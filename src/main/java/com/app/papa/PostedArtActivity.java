@@ -124,7 +124,7 @@ public class PostedArtActivity extends ListActivity
 	    progress_dialog.show();
 		try 
 		{
-			String url = new String(AppConfig.ServerURL + "papa_posted_art");
+			String url = AppConfig.ServerURL + "papa_posted_art";
 			// URLEncoder's UnsupportedEncodingException is an IOException, which is why this block
 			// catches IOException.
 			url += "?Version=" + URLEncoder.encode(Integer.toString(2),"UTF-8");
@@ -223,7 +223,7 @@ public class PostedArtActivity extends ListActivity
 				    progress_dialog.show();
 					try 
 					{
-						String url = new String(AppConfig.ServerURL + "papa_del_art");
+						String url = AppConfig.ServerURL + "papa_del_art";
 						url += "?UserName=" + URLEncoder.encode(user_name, "UTF-8");
 						url += "&SessionKey=" + URLEncoder.encode(Long.toString(session_key),"UTF-8");
 						url += "&ArtId=" + URLEncoder.encode(Integer.toString(art_id),"UTF-8");
@@ -299,7 +299,7 @@ public class PostedArtActivity extends ListActivity
 		    				progress_dialog.show();
 		    				try 
 		    				{
-		    					String url = new String(AppConfig.ServerURL + "papa_posted_art");
+		    					String url = AppConfig.ServerURL + "papa_posted_art";
 		    					url += "?Version=" + URLEncoder.encode(Integer.toString(2),"UTF-8");
 		    					url += "&TargetName=" + URLEncoder.encode(target_name, "UTF-8");
 		    					url += "&LatestTime=" + URLEncoder.encode(Long.toString(LatestTime),"UTF-8");

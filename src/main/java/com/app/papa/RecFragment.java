@@ -353,11 +353,11 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 											// months, and beyond that whole years. For example, 45
 											// days gives "1月前" and 400 days gives "1年前".
 											if(days_before <= 30) {
-												print_time = (new StringBuilder(String.valueOf(days_before))).append("天前").toString();
+												print_time = days_before + "天前";
 											} else if (days_before <= 365){
-												print_time = (new StringBuilder(String.valueOf(days_before / 30))).append("月前").toString();
+												print_time = days_before / 30 + "月前";
 											} else {
-												print_time = (new StringBuilder(String.valueOf(days_before / 365))).append("年前").toString();
+												print_time = days_before / 365 + "年前";
 											}
 											map.put("day", print_time);
 											//用户图形

@@ -50,19 +50,19 @@ public class SplashActivity extends Activity {
 			else
 			{
 				File sdcard_dir = Environment.getExternalStorageDirectory();
-				String dir_path = new StringBuilder(sdcard_dir.getPath()).append("/papa").toString();
+				String dir_path = sdcard_dir.getPath() + "/papa";
 				File f_dir= new File(dir_path);
 				if(!f_dir.exists())
 					f_dir.mkdirs();
 				AppConfig.ABSOLUTE_DATA_DIR_PATH = dir_path;
 				
-				dir_path = new StringBuilder(AppConfig.ABSOLUTE_DATA_DIR_PATH).append("/head").toString();
+				dir_path = AppConfig.ABSOLUTE_DATA_DIR_PATH + "/head";
 				f_dir = new File(dir_path);
 				if(!f_dir.exists())
 					f_dir.mkdirs();
 				AppConfig.USER_HEAD_DIR_PATH = dir_path;
 				
-				String query_url = new StringBuilder(AppConfig.DirServerURL).append("papa_dyn_dir").toString();
+				String query_url = AppConfig.DirServerURL + "papa_dyn_dir";
 				new DirIPTask().execute(query_url);
 			}
 		}
@@ -112,16 +112,11 @@ public class SplashActivity extends Activity {
 						}
 						AppConfig.ServerURL = "http://" + serv_ip + "/cgi-bin/";
 						AppConfig.ImgServerURL = img_ip;
-						AppConfig.UserHeadURL = new StringBuilder(
-								AppConfig.ImgServerURL).append("/head")
-								.toString();
+						AppConfig.UserHeadURL = AppConfig.ImgServerURL + "/head";
 						// parse other parameters
 						try {
-							String param_url = new StringBuilder(
-									AppConfig.ServerURL).append("papa_global_set")
-									.toString();
-							param_url = new StringBuilder(param_url).append("?Version=")
-									.append(URLEncoder.encode(Integer.toString(2), "UTF-8")).toString();
+							String param_url = AppConfig.ServerURL + "papa_global_set";
+							param_url += "?Version=" + URLEncoder.encode(Integer.toString(2), "UTF-8");
 							new GlobalSetTask().execute(param_url);								
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -189,9 +184,8 @@ public class SplashActivity extends Activity {
 						{
 							try {
 								Log.i("preload", "preload web");
-								String headurl_get = new StringBuilder(
-										AppConfig.ImgServerURL).append(URLEncoder.encode(AppConfig.DEFAULT_NAME, "UTF-8")).toString();
-								new DownloadFileTask().execute(headurl_get);
+								String bak_url = AppConfig.ImgServerURL + URLEncoder.encode(AppConfig.DEFAULT_NAME, "UTF-8");
+								new DownloadFileTask().execute(bak_url);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
