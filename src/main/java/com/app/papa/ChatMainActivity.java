@@ -41,7 +41,7 @@ public class ChatMainActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.chat_main);
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		content = new ArrayList<HashMap<String, Object>>();
 		adpater = new MyAdapter(this, content);

@@ -102,7 +102,7 @@ public class FetchCommentActivity extends ListActivity {
 		super.onCreate(savedInstance);
 		setContentView(R.layout.fetch_comment);
 
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		user_name = shared_data.getString("user", null);
 		// Comments from users who are not logged in are posted under the guest name. The profile

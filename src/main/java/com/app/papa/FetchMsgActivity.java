@@ -44,8 +44,8 @@ public class FetchMsgActivity extends ReturnActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fetch_comment);
-		user_name = getSharedPreferences("papa", 0).getString("user", null);
-		session_key = getSharedPreferences("papa", 0).getLong("session_key", 0);
+		user_name = getSharedPreferences("papa", MODE_PRIVATE).getString("user", null);
+		session_key = getSharedPreferences("papa", MODE_PRIVATE).getLong("session_key", 0);
 		target = getIntent().getStringExtra("target");
 		if (target == null || target.length() <= 0) {
 			AppConfig.PrintInfo(this, "信息错误，请重新进入");

@@ -65,7 +65,7 @@ public class LoginActivity extends Activity {
 	    login_saved_pass = (RadioGroup)findViewById(R.id.login_saved_passwd);
 	    login_submit = (Button)findViewById(R.id.login_submit);
 	    //用戶存儲數據
-	    shared_data = getSharedPreferences("papa", 0);
+	    shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		if( shared_data.getString("saved_name", null) != null ){
 			login_user.setText(shared_data.getString("saved_name", null));

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		
 		forceShowActionBarOverflowMenu();
 		
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		
 		TelephonyManager telepymanage = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
@@ -230,10 +230,9 @@ public class MainActivity extends Activity {
 			tv_main_area.setTextColor(getResources().getColor(R.color.bg_main_head_font_body));
 			tv_main_upt.setTextColor(getResources().getColor(R.color.bg_main_head_font_body));
 			
-			// The code passed to ChangeMethod has the same value as the matching FRAG_ constant.
 			// The check skips the call when the active tab is tapped again.
 			if( current_frag != FRAG_NEW ) {
-				new_frag.ChangeMethod((short) 1);
+				new_frag.ChangeMethod((short) FRAG_NEW);
 				current_frag = FRAG_NEW;
 			}
 			break;
@@ -244,7 +243,7 @@ public class MainActivity extends Activity {
 			tv_main_upt.setTextColor(getResources().getColor(R.color.bg_main_head_font_body));
 			
 			if( current_frag != FRAG_REC ) {
-				new_frag.ChangeMethod((short) 2);
+				new_frag.ChangeMethod((short) FRAG_REC);
 				current_frag = FRAG_REC;
 			}
 			break;
@@ -255,7 +254,7 @@ public class MainActivity extends Activity {
 			tv_main_upt.setTextColor(getResources().getColor(R.color.bg_main_head_font_pressed));
 			
 			if( current_frag != FRAG_UPT ) {
-				new_frag.ChangeMethod((short) 4);
+				new_frag.ChangeMethod((short) FRAG_UPT);
 				current_frag = FRAG_UPT;
 			}
 			break;
@@ -274,7 +273,7 @@ public class MainActivity extends Activity {
 			// Set first: ChangeMethod clears it again when no address is known yet.
 			if( current_frag != FRAG_AREA ) {
 				current_frag = FRAG_AREA;
-				new_frag.ChangeMethod((short) 3);
+				new_frag.ChangeMethod((short) FRAG_AREA);
 			}
 			break;
 		case R.id.tv_main_head_post:

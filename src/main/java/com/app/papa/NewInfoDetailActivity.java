@@ -62,7 +62,7 @@ public class NewInfoDetailActivity extends ListActivity {
 
 		setContentView(R.layout.new_info_detail);
 
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 
 		user_name = shared_data.getString("user", null);

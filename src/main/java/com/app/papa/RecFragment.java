@@ -3,6 +3,7 @@ package com.app.papa;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -143,7 +144,7 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //共享数据框架
-        shared_data = getActivity().getSharedPreferences("papa", 0);
+        shared_data = getActivity().getSharedPreferences("papa", Context.MODE_PRIVATE);
         editor = shared_data.edit();
         //界面事件循环对象
         handler = new Handler();

@@ -60,7 +60,7 @@ public class SavedArtActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.save_art);
 		
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		user_name = shared_data.getString("user", null);
 		

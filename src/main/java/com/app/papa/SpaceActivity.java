@@ -53,7 +53,7 @@ public class SpaceActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.space);
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		UserName = shared_data.getString("user", null);
 		// onResume shows or hides the icon, with or without a valid login
@@ -149,7 +149,7 @@ public class SpaceActivity extends Activity {
 			        .setContentText("新信息")
 			        .setAutoCancel(true)
 			        .setWhen(System.currentTimeMillis())
-			        .setPriority(0);
+			        .setPriority(Notification.PRIORITY_DEFAULT);
 			
 			mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			Intent resultIntent = new Intent();

@@ -212,7 +212,7 @@ public class SplashActivity extends Activity {
 				conn.setAllowUserInteraction(false);
 				conn.setInstanceFollowRedirects(true);
 				conn.setRequestMethod("GET");
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					buffer = AppConfig.ReadInput2Bytes(conn.getInputStream());
 				}
 			} catch (IOException e) {

@@ -78,7 +78,7 @@ public class UpdateArtActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.post_art);
 		
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		user_name = shared_data.getString("user", null);
 		// Requires a stored user name. Without one the activity closes immediately.

@@ -35,7 +35,7 @@ public class UpdateSelfActivity extends ReturnActivity {
 
 	// the save button
 	public void onClick(View v) {
-		SharedPreferences shared_data = getSharedPreferences("papa", 0);
+		SharedPreferences shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		String sex = rg_sex.getCheckedRadioButtonId() == R.id.rb_update_self_male ? "1" : "2";
 		new FormPostTask() {
 			@Override

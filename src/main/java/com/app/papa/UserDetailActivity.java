@@ -35,7 +35,7 @@ public class UserDetailActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_detail);
-        shared_data=getSharedPreferences("papa",0);
+        shared_data=getSharedPreferences("papa",MODE_PRIVATE);
         editor=shared_data.edit();
         tv_email=(TextView)findViewById(R.id.tv_user_detail_email);
         tv_city=(TextView)findViewById(R.id.tv_user_detail_city);

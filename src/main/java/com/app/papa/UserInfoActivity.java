@@ -100,7 +100,7 @@ public class UserInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_info);
 		// 获取当前的用户名
-		shared_data = getSharedPreferences("papa", 0);
+		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		user_name = shared_data.getString("user", null);
 		session_key = shared_data.getLong("session_key", 0);
