@@ -78,9 +78,9 @@ public class MainActivity extends Activity {
 		shared_data = getSharedPreferences("papa", MODE_PRIVATE);
 		editor = shared_data.edit();
 		
-		TelephonyManager telepymanage = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephony_manager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		// Reading the device id requires the phone-state permission.
-		AppConfig.MY_IMEI = telepymanage.getDeviceId();
+		AppConfig.MY_IMEI = telephony_manager.getDeviceId();
 		
 		// 读取 本地缓存 设置
 		AppConfig.READ_IMG_FROM_NET = shared_data.getInt("no_local_cache", 0);

@@ -519,8 +519,8 @@ public class NewFragment extends Fragment implements ExpandableListView.OnGroupC
 							// A new download thread is started for each page that adds items.
 							if(empty_users.size()>0){
 								//下载图片
-								DownLoadImgsThread download_image_thead = new DownLoadImgsThread();
-								download_image_thead.start();
+								DownLoadImgsThread download_image_thread = new DownLoadImgsThread();
+								download_image_thread.start();
 							}
 							
 						} else AppConfig.PrintInfo(getActivity(), "没有更多");

@@ -433,21 +433,21 @@ public class PostArtActivity extends Activity {
 			try {
 				String result_str = result.substring(1);
 				JSONTokener json_parser = new JSONTokener(result_str);
-				JSONObject person = (JSONObject) json_parser.nextValue();
+				JSONObject root = (JSONObject) json_parser.nextValue();
 				// 获取结果
-				char status = (char) person.getInt("status");
+				char status = (char) root.getInt("status");
 				if (status != 0) {
 					AppConfig.PrintInfo(getBaseContext(), "发表失败");
 					return;
 				}
 				// 服务器处理结果
-				if (person.getInt("result") == 1) {
+				if (root.getInt("result") == 1) {
 					AppConfig.PrintInfo(getBaseContext(), "发表成功");
 					// 结束此界面
 					finish();
-				} else if (person.getInt("result") == 3) {
+				} else if (root.getInt("result") == 3) {
 					AppConfig.PrintInfo(getBaseContext(), "文章标题与已有的重复");
-				} else if (person.getInt("result") == 4) {
+				} else if (root.getInt("result") == 4) {
 					AppConfig.PrintInfo(getBaseContext(), "每日最多发布" + AppConfig.MAX_POST_A_DAY + "篇文章");
 					// 结束此界面
 					finish();

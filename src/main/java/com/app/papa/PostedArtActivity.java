@@ -341,18 +341,18 @@ public class PostedArtActivity extends ListActivity
 		{
 			// Returns null when no stream is opened or an IOException occurs. onPostExecute treats
 			// null as nothing to do.
-			String current_stream = null;
+			String result = null;
 			try 
 			{
 				input_stream = AppConfig.openHttpConnGet(urls[0]);
 				if(input_stream == null)
 	            {
-					current_stream = null;
+					result = null;
 	            }
 	            else
 	            {
 	            	try {
-	            		current_stream = AppConfig.ReadInputStream(input_stream);
+	            		result = AppConfig.ReadInputStream(input_stream);
 	            	} finally {
 	            		input_stream.close();
 	            	}
@@ -360,10 +360,10 @@ public class PostedArtActivity extends ListActivity
 			}
 			catch (IOException e) 
 			{
-				current_stream = null;
+				result = null;
 				e.printStackTrace();
 			}
-			return current_stream;
+			return result;
 		}
 		@Override
 	    protected void onPostExecute(String result) 
@@ -380,13 +380,13 @@ public class PostedArtActivity extends ListActivity
 	    	{
 	    		String item_str = result.substring(1);
 				JSONTokener json_parser = new JSONTokener(item_str);
-				JSONObject person = (JSONObject) json_parser.nextValue();
+				JSONObject root = (JSONObject) json_parser.nextValue();
 				// Only status 0 is handled. Result 1 removes the row, result 2 reports failure,
 				// and any other value does nothing.
-				char status = (char) person.getInt("status");
+				char status = (char) root.getInt("status");
 		    	if(status == 0)
 		        {
-		    		switch(person.getInt("result"))
+		    		switch(root.getInt("result"))
 		    		{
 		    		case 1:
 			    	{
@@ -422,18 +422,18 @@ public class PostedArtActivity extends ListActivity
     	@Override
     	protected String doInBackground(String... urls)
     	{
-    		String current_stream = null;
+    		String result = null;
 			try 
 			{
 				input_stream = AppConfig.openHttpConnGet(urls[0]);
 				if(input_stream == null)
 	            {
-					current_stream = null;
+					result = null;
 	            }
 	            else
 	            {
 	            	try {
-	            		current_stream = AppConfig.ReadInputStream(input_stream);
+	            		result = AppConfig.ReadInputStream(input_stream);
 	            	} finally {
 	            		input_stream.close();
 	            	}
@@ -441,10 +441,10 @@ public class PostedArtActivity extends ListActivity
 			}
 			catch (IOException e) 
 			{
-				current_stream = null;
+				result = null;
 				e.printStackTrace();
 			}
-			return current_stream;
+			return result;
     	}	
     	@Override
         protected void onPostExecute(String result) 
@@ -459,12 +459,12 @@ public class PostedArtActivity extends ListActivity
         	{
         		String item_str = result.substring(1);
     			JSONTokener json_parser = new JSONTokener(item_str);
-    			JSONObject person = (JSONObject) json_parser.nextValue();
+    			JSONObject root = (JSONObject) json_parser.nextValue();
     			// A nonzero status leaves the list and has_more unchanged.
-    			char status = (char) person.getInt("status");
+    			char status = (char) root.getInt("status");
     	    	if(status == 0)
     	        {
-    	    		JSONArray cur_array = person.getJSONArray("item_list");
+    	    		JSONArray cur_array = root.getJSONArray("item_list");
     	        	// An empty item_list marks the end of the author's posts, and paging stops.
     	        	if(cur_array.length() > 0) 
         			{

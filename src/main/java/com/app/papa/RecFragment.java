@@ -388,8 +388,8 @@ ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener2<Li
 									  if(empty_users.size() > 0) {
 										  // A new thread is started for every page that returns
 										  // items.
-										  DownLoadImgsThread download_image_thead = new DownLoadImgsThread();		
-										  download_image_thead.start();									  
+										  DownLoadImgsThread download_image_thread = new DownLoadImgsThread();		
+										  download_image_thread.start();									  
 									  }
 									} else {
 										AppConfig.PrintInfo(RecFragment.this.getActivity(), "没有更多");

@@ -383,9 +383,9 @@ public class SpaceActivity extends Activity {
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 		case R.id.ll_space_my_message:
-			Intent intent_market = new Intent("PaPaFetchMsg");
-			intent_market.putExtra("target", UserName);
-			startActivity(intent_market);
+			Intent intent_msg = new Intent("PaPaFetchMsg");
+			intent_msg.putExtra("target", UserName);
+			startActivity(intent_msg);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 		case R.id.ll_space_new_info_detail:

@@ -101,8 +101,8 @@ public class SplashActivity extends Activity {
 					JSONObject json_reply = (JSONObject) json_parser
 							.nextValue();
 
-					char login_status = (char) json_reply.getInt("status");
-					if (login_status == 0) {
+					char status = (char) json_reply.getInt("status");
+					if (status == 0) {
 						String serv_ip = json_reply.getString("serv_ip");
 						String img_ip = json_reply.getString("img_ip");
 						if((serv_ip == null) || (img_ip == null))
@@ -121,12 +121,12 @@ public class SplashActivity extends Activity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}  
-					} else startFailed(); // JSON format status correct
+					} else startFailed(); // status not 0
 				} catch (JSONException e) {
 					e.printStackTrace();
 					startFailed();
 				}
-			} else startFailed(); // reply correct
+			} else startFailed(); // no '0' + JSON reply
 		}
 	};
 
@@ -162,8 +162,8 @@ public class SplashActivity extends Activity {
 					JSONObject json_reply = (JSONObject) json_parser
 							.nextValue();
 
-					char login_status = (char) json_reply.getInt("status");
-					if (login_status == 0) {
+					char status = (char) json_reply.getInt("status");
+					if (status == 0) {
 						AppConfig.LIMIT_COMMENT_INS = json_reply.getString("limit_comm_ins");
 						AppConfig.LIMIT_VIEW_INS = json_reply.getString("limit_view_ins");
 						AppConfig.ABOUT_INS = json_reply.getString("about_ins");
@@ -190,12 +190,12 @@ public class SplashActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
-					} else startFailed(); // JSON format status correct
+					} else startFailed(); // status not 0
 				} catch (JSONException e) {
 					e.printStackTrace();
 					startFailed();
 				}
-			} else startFailed(); // reply correct
+			} else startFailed(); // no '0' + JSON reply
 		}
 
 	}
@@ -228,12 +228,12 @@ public class SplashActivity extends Activity {
 		protected void onPostExecute(byte[] byte_buffer) {
 			if (byte_buffer != null) {
 				try {
-					Bitmap bmp_head = BitmapFactory.decodeByteArray(
+					Bitmap bmp_bak = BitmapFactory.decodeByteArray(
 							byte_buffer, 0, byte_buffer.length);
-					if (bmp_head != null) {
+					if (bmp_bak != null) {
 						Log.i("download", "download bak:" + AppConfig.DEFAULT_NAME + " yes");
-						AppConfig.saveHeadImg(bmp_head, AppConfig.DEFAULT_NAME);
-						AppConfig.DEFAULT_BAK = AppConfig.compressImage(bmp_head, 40);
+						AppConfig.saveHeadImg(bmp_bak, AppConfig.DEFAULT_NAME);
+						AppConfig.DEFAULT_BAK = AppConfig.compressImage(bmp_bak, 40);
 						editor.putInt("last_bak", curr_bak_stamp);
 						editor.commit();
 						Intent intent = new Intent("PaPaMain");

@@ -660,8 +660,8 @@ public class UpdateArtActivity extends Activity {
 								progress_dialog.cancel();
 							}
 						} else {
-							DownLoadImgsThread download_image_thead = new DownLoadImgsThread( );
-							download_image_thead.start();
+							DownLoadImgsThread download_image_thread = new DownLoadImgsThread( );
+							download_image_thread.start();
 						}
 						
 					}

@@ -671,8 +671,8 @@ public class ViewArtActivity extends Activity{
 								// The thread is started only here, after author, post_time,
 								// img_count and reload_from_net are set, because run() reads all
 								// four.
-								DownLoadImgsThread download_image_thead = new DownLoadImgsThread() ;
-					 			download_image_thead.start() ;
+								DownLoadImgsThread download_image_thread = new DownLoadImgsThread() ;
+					 			download_image_thread.start() ;
 							}
 						}
 					}
