@@ -107,8 +107,7 @@ public class PostedArtActivity extends ListActivity
         actual_listview.setOnScrollListener(new ListViewListener());
     	target_name = getIntent().getStringExtra("target");
     	
-        ActionBar actionBar;
-        actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
         	actionBar.setHomeButtonEnabled(true);

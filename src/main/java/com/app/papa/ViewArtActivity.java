@@ -612,8 +612,7 @@ public class ViewArtActivity extends Activity{
 					char status=(char)root.getInt("status") ;
 					if(status==0)
 					{
-						int result_value ;
-						result_value = (char)root.getInt("result") ;
+						int result_value = (char)root.getInt("result") ;
 						if(result_value==1)
 						{
 							// Recording the id makes the next visit send Viewed=1.
